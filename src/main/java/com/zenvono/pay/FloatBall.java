@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.zenvono.pay.activity.AFWelfare;
 import com.zenvono.pay.activity.WebActivity;
-import com.zenvono.pay.util.DensityUtil;
+import com.zenvono.pay.util.Constants;
 import com.zenvono.pay.util.Logger;
 import com.zenvono.pay.util.ResUtil;
 
@@ -169,7 +169,7 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 				|  WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;//控制悬浮窗的获取与释放
 
 		layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-		layoutParams.width = DensityUtil.dip2px(activity, 50);
+		layoutParams.width = Constants.dip2px(activity, 50);
 		layoutParams.height = layoutParams.width;
 		// Division happens first. With a width of 150px, x is -(150/3*2) = -100, so two thirds are
 		// hidden. On a 1920px screen, y is (1920-150)/2 = 885.
@@ -322,7 +322,7 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 			Logger.info("FloatBallMgr", "触发事件---up");
 
 			// 按下与松开的位置相差不超过5dp时视为点击
-			float fuzzy = DensityUtil.dip2px(activity, 5);
+			float fuzzy = Constants.dip2px(activity, 5);
 			float leftXCompared = lastRawX - fuzzy;
 			float rightXCompared = lastRawX + fuzzy;
 			float upYCompared = lastRawY - fuzzy;
@@ -427,7 +427,7 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 				// The x offset counts from the chosen screen edge: ball width plus a 5dp gap.
 				popupWindow.showAtLocation(floatIcon, menuGravity,
 						floatIcon.getMeasuredWidth()
-								+ DensityUtil.dip2px(activity, 5),
+								+ Constants.dip2px(activity, 5),
 						-(floatIcon.getMeasuredHeight() / 7));
 			}
 		} else {

@@ -108,7 +108,7 @@ public final class ServiceConfig {
     }
 
     public static void loadServiceConfig(final Activity aty) {
-        UserDao.init(aty);
+        UserDao.getInstance(aty);
         if (UserDao.getCurrentUser() == null) {
             ZenvoNoPaySDK.setRnd(UUID.randomUUID().toString());
         }

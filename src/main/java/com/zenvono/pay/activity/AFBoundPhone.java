@@ -11,9 +11,9 @@ import android.widget.EditText;
 
 import com.zenvono.pay.ZenvoNoPaySDK;
 import com.zenvono.pay.ResponseKeys;
-import com.zenvono.pay.http.HttpClient;
-import com.zenvono.pay.http.RequestCallback;
-import com.zenvono.pay.http.UrlBuilder;
+import com.zenvono.pay.net.HttpClient;
+import com.zenvono.pay.net.RequestCallback;
+import com.zenvono.pay.net.UrlBuilder;
 import com.zenvono.pay.entity.UserInfo;
 import com.zenvono.pay.util.AppUtil;
 import com.zenvono.pay.util.ResUtil;

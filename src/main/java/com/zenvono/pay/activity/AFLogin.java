@@ -25,14 +25,13 @@ import android.widget.TextView;
 
 import com.zenvono.pay.ZenvoNoPaySDK;
 import com.zenvono.pay.CredentialProvider;
-import com.zenvono.pay.ResInfo;
+import com.zenvono.pay.ServiceConfig;
 import com.zenvono.pay.ResponseKeys;
 import com.zenvono.pay.database.UserDao;
 import com.zenvono.pay.entity.UserInfo;
 import com.zenvono.pay.inter.LoginCallback;
 import com.zenvono.pay.net.FileDownloader;
 import com.zenvono.pay.net.HttpClient;
-import com.zenvono.pay.net.NetworkChecker;
 import com.zenvono.pay.net.RequestCallback;
 import com.zenvono.pay.net.UrlBuilder;
 import com.zenvono.pay.util.AppUtil;
@@ -94,7 +93,7 @@ public class AFLogin extends BaseActivity implements
 		adjustDialogSize();
 		rememberMe = ConfigPrefs.readBoolean(this, "isMemory");
 
-		UserDao.withContext(this);
+		UserDao.getInstance(this);
 		final UserInfo currentUser = UserDao.getCurrentUser();
 		if (null != currentUser) {
 			if (!TextUtils.isEmpty(currentUser.uid)
@@ -156,9 +155,9 @@ public class AFLogin extends BaseActivity implements
 					setContentView(view);
 
 					String msg = "客服电话："
-							+ ResInfo.getServicePhone()
+							+ ServiceConfig.getServicePhone()
 							+ "，客服QQ："
-							+ ResInfo.getServiceQq()
+							+ ServiceConfig.getServiceQq()
 							+ "               ";
 					TextView tvMsg = (TextView) findViewByName(view, "tv_msg");
 					tvMsg.setText(msg);
@@ -169,16 +168,16 @@ public class AFLogin extends BaseActivity implements
 					
 					 final TextView downloadView = (TextView)
 					 inflateLayoutByName("anfan_login_download");
-					 downloadView.setText(ResInfo.getDownloadApk());
+					 downloadView.setText(ServiceConfig.getDownloadApk());
 					 llContent.addView(downloadView);
 					 downloadView.setOnClickListener(new View.OnClickListener() {
 					 @Override
 					 public void onClick(View v) {
-					 final String url = ResInfo.getDownloadApkUrl();
+					 final String url = ServiceConfig.getDownloadApkUrl();
 					 Logger.info(getActivityName(), "下载地址:" + url);
 					
 					
-					  if (!NetworkChecker.isConnected(getActivity())) {
+					  if (!AppUtil.isNetworkAvailable(getActivity())) {
 					  showToast("网络错误");
 					  return;
 					  }
@@ -285,9 +284,9 @@ public class AFLogin extends BaseActivity implements
 		tvBack.setOnClickListener(this);
 
 		String msg = "客服电话："
-				+ ResInfo.getServicePhone()
+				+ ServiceConfig.getServicePhone()
 				+ "，客服QQ："
-				+ ResInfo.getServiceQq()
+				+ ServiceConfig.getServiceQq()
 				+ "               ";
 		TextView tvMsg = (TextView) findViewByName(view, "tv_msg");
 		tvMsg.setText(msg);
@@ -295,15 +294,15 @@ public class AFLogin extends BaseActivity implements
 		LinearLayout llContent = (LinearLayout) findViewByName(view,
 				"ll_main_login");
 		final TextView downloadView = (TextView) inflateLayoutByName("anfan_login_download");
-		downloadView.setText(ResInfo.getDownloadApk());
+		downloadView.setText(ServiceConfig.getDownloadApk());
 		llContent.addView(downloadView);
 		downloadView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String url = ResInfo.getDownloadApkUrl();
+				final String url = ServiceConfig.getDownloadApkUrl();
 				Logger.info(getActivityName(), "下载地址:" + url);
 
-				if (!NetworkChecker.isConnected(getActivity())) {
+				if (!AppUtil.isNetworkAvailable(getActivity())) {
 					showToast("网络错误");
 					return;
 				}
@@ -339,8 +338,8 @@ public class AFLogin extends BaseActivity implements
 			}
 		});
 
-		UserDao.withContext(this);
-		UserInfo lastUser = UserDao.getLastUser();
+		UserDao.getInstance(this);
+		UserInfo lastUser = UserDao.getLastLoginUser();
 		if (lastUser != null) {
 			etName.setText(lastUser.uid);
 			etPwd.setText(lastUser.password);
@@ -348,7 +347,7 @@ public class AFLogin extends BaseActivity implements
 		ivSelectUser = (ImageView) findViewByName(view, "iv_select_user");
 		llLogin = (LinearLayout) findViewByName(view, "ll_login");
 		ivSelectUser.setOnClickListener(this);
-		UserDao.withContext(this);
+		UserDao.getInstance(this);
 		accountList = UserDao.getAllUsers();
 		if (accountList.isEmpty()) {
 			ivSelectUser.setVisibility(View.GONE);
@@ -366,7 +365,7 @@ public class AFLogin extends BaseActivity implements
 					doAutoLogin(username, password);
 				}
 			}
-		}, ResInfo.getDelayLogin());
+		}, ServiceConfig.getDelayLogin());
 	}
 
 	@Override
@@ -533,7 +532,7 @@ public class AFLogin extends BaseActivity implements
 								if (userInfo != null) {
 									ZenvoNoPaySDK.setUserInfo(userInfo);
 									// 保存登录成功的用户
-									UserDao.withContext(getActivity())
+									UserDao.getInstance(getActivity())
 											.saveUser(
 													new UserInfo(
 															AFLogin.this.username,
@@ -645,7 +644,7 @@ public class AFLogin extends BaseActivity implements
 								if (userInfo != null) {
 									ZenvoNoPaySDK.setUserInfo(userInfo);
 									// 保存登录成功的用户
-									UserDao.withContext(getActivity())
+									UserDao.getInstance(getActivity())
 											.saveUser(
 													new UserInfo(
 															AFLogin.this.username,
@@ -743,7 +742,7 @@ public class AFLogin extends BaseActivity implements
 								if (userInfo != null) {
 									ZenvoNoPaySDK.setUserInfo(userInfo);
 									// 保存登录成功的用户
-									UserDao.withContext(getActivity())
+									UserDao.getInstance(getActivity())
 											.saveUser(
 													new UserInfo(
 															AFLogin.this.username,

@@ -37,7 +37,7 @@ import com.zenvono.pay.net.FileDownloader;
 import com.zenvono.pay.net.HttpClient;
 import com.zenvono.pay.net.RequestCallback;
 import com.zenvono.pay.net.UrlBuilder;
-import com.zenvono.pay.security.SignUtil;
+import com.zenvono.pay.crypto.SignUtil2;
 import com.zenvono.pay.util.AppUtil;
 import com.zenvono.pay.util.Logger;
 import com.zenvono.pay.util.ResUtil;
@@ -334,7 +334,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
                                                     + treemap.get(key) + "&");
                                         }
                                         treeMap.deleteCharAt(treeMap.length() - 1);
-                                        params.put("sign", SignUtil.sign(treeMap.toString(),
+                                        params.put("sign", SignUtil2.sign(treeMap.toString(),
                                                 cpInfo.getAppKey()));
                                         params.put("uid", userInfo.getUid());
                                         params.put("uuid", userInfo.getUuid());
@@ -436,7 +436,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             treeMap.append(key + "=" + treemap.get(key) + "&");
         }
         treeMap.deleteCharAt(treeMap.length() - 1);
-        params.put("sign", SignUtil.sign(treeMap.toString(), cpInfo.getAppKey()));
+        params.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
         HttpClient client = new HttpClient();
         client.request(AFPayType.this, UrlBuilder.build(url), new RequestCallback() {
 
@@ -505,7 +505,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             treeMap.append(key + "=" + treemap.get(key) + "&");
         }
         treeMap.deleteCharAt(treeMap.length() - 1);
-        params.put("sign", SignUtil.sign(treeMap.toString(), cpInfo.getAppKey()));
+        params.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
         params.put("ucid", userInfo.getUcid());
         client.request(this,
                 url,
@@ -770,7 +770,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             treeMap.append(key + "=" + treemap.get(key) + "&");
         }
         treeMap.deleteCharAt(treeMap.length() - 1);
-        map.put("sign", SignUtil.sign(treeMap.toString(), cpInfo.getAppKey()));
+        map.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
         map.put("ucid", userInfo.getUcid());
         ZenvoNoPaySDK.list.add(map);
 
@@ -820,7 +820,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             treeMap.append(key + "=" + treemap.get(key) + "&");
         }
         treeMap.deleteCharAt(treeMap.length() - 1);
-        params.put("sign", SignUtil.sign(treeMap.toString(), cpInfo.getAppKey()));
+        params.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
         DecimalFormat df = new DecimalFormat("0.00");
         params.put("usef", df.format(usedAmount));
         params.put("ucid", userInfo.getUcid());
@@ -894,7 +894,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             treeMap.append(key + "=" + treemap.get(key) + "&");
         }
         treeMap.deleteCharAt(treeMap.length() - 1);
-        params.put("sign", SignUtil.sign(treeMap.toString(), cpInfo.getAppKey()));
+        params.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
         DecimalFormat df = new DecimalFormat("0.00");
         params.put("usef", df.format(usedAmount));
         params.put("ucid", userInfo.getUcid());
@@ -953,7 +953,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             treeMap.append(key + "=" + treemap.get(key) + "&");
         }
         treeMap.deleteCharAt(treeMap.length() - 1);
-        params.put("sign", SignUtil.sign(treeMap.toString(), cpInfo.getAppKey()));
+        params.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
         params.put("ucid", userInfo.getUcid());
         HttpClient client = new HttpClient();
         String url = UrlBuilder.build("mo9/sign");

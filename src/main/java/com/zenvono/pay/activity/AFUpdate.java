@@ -116,7 +116,7 @@ public class AFUpdate extends BaseActivity {
 					}
 
 					@Override
-					public void onComplete(File f) {
+					public void onSuccess(File f) {
 						finish();// 正常退出
 						// The APK is installed only if its signatures match the running app.
 						// Otherwise the download is reported as failed.

@@ -253,7 +253,7 @@ public class AFWelfare extends BaseActivity {
                 intent.setClass(this, AFShare.class);
                 startActivity(intent);
             }else if(aboutUsLayout==v){
-                intent.putExtra("url",ServiceConfig.getAboutAnfan());
+                intent.putExtra("url",ServiceConfig.getAboutUrl());
                 intent.putExtra("title","关于我们");
                 intent.setClass(this,WebActivity.class);
                 startActivity(intent);

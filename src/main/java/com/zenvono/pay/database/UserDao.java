@@ -32,6 +32,14 @@ public final class UserDao {
         return instance;
     }
 
+    /**
+     * 关闭数据库, before another screen changes the saved accounts
+     */
+    public static void closeDatabase(Context context) {
+        getInstance(context);
+        dbHelper.close();
+    }
+
     public final void saveUser(UserInfo user) {
         SQLiteDatabase sqLiteDatabase = openDatabase();
         if (sqLiteDatabase == null) {
