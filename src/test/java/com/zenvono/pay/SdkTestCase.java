@@ -14,11 +14,17 @@ import com.zenvono.pay.activity.BaseActivity;
 import com.zenvono.pay.database.UserDao;
 import com.zenvono.pay.entity.CPInfo;
 import com.zenvono.pay.entity.UserInfo;
+import com.zenvono.pay.inter.LoginCallback;
+import com.zenvono.pay.inter.LogoutCallback;
+import com.zenvono.pay.inter.PayCallback;
 import com.zenvono.pay.util.ResUtil;
+import com.zenvono.stub.HelperAppProvider;
 import com.zenvono.stub.VendorServer;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +42,39 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class SdkTestCase {
 	protected VendorServer server;
 	protected Activity game;
+	/** What the SDK's callbacks told the game, in order. */
+	protected final List<String> events = new CopyOnWriteArrayList<String>();
+	protected final Recorder recorder = new Recorder();
+
+	protected final class Recorder implements LoginCallback, PayCallback, LogoutCallback {
+		public void onLoginSuccess(String uid, String uuid, String ucid) {
+			events.add("login " + uid + " " + ucid);
+		}
+
+		public void onLoginFailure() {
+			events.add("login failed");
+		}
+
+		public void onLoginCancel() {
+			events.add("login cancelled");
+		}
+
+		public void onPaySuccess(String orderId) {
+			events.add("paid " + orderId);
+		}
+
+		public void onPayFailure(String orderId) {
+			events.add("pay failed " + orderId);
+		}
+
+		public void onPayCancel() {
+			events.add("pay cancelled");
+		}
+
+		public void onLogout() {
+			events.add("logout");
+		}
+	}
 
 	@Before
 	public void startGame() throws Exception {
@@ -46,6 +85,7 @@ public abstract class SdkTestCase {
 		ZenvoNoPaySDK.isAdd = false;
 		ZenvoNoPaySDK.list.clear();
 		ZenvoNoPaySDK.setUserInfo(null);
+		HelperAppProvider.username = null;
 		Bundle meta = new Bundle();
 		meta.putInt("productid", 7);
 		meta.putString("retailer", "store");
@@ -91,6 +131,14 @@ public abstract class SdkTestCase {
 			idle();
 		}
 		assertTrue("timed out", condition.call());
+	}
+
+	protected void waitForEvent(final String event) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return events.contains(event);
+			}
+		});
 	}
 
 	protected static void waitForToast(final String text) throws Exception {
