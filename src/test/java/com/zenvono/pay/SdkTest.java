@@ -59,11 +59,7 @@ public class SdkTest extends SdkTestCase {
 		assertEquals("store", FileDownloader.retailer);
 		assertEquals("7", ZenvoNoPaySDK.getCPInfo().getAppId());
 		assertEquals("appkey-7", ZenvoNoPaySDK.getCPInfo().getAppKey());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ServiceConfig.getShareGame().equals(server.shareGame);
-			}
-		});
+		assertEquals(server.url() + "page/about", ServiceConfig.getAboutUrl());
 		assertEquals("7", server.lastParams.get("info/kefu").get("vid"));
 		assertEquals(ZenvoNoPaySDK.getRnd(), server.lastParams.get("info/kefu").get("rnd"));
 	}

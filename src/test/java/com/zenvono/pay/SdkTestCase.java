@@ -94,7 +94,11 @@ public abstract class SdkTestCase {
 				.applicationInfo.metaData = meta;
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 		ZenvoNoPaySDK.getInstance().init(game, new CPInfo("appkey-7"));
-		idle();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ServiceConfig.getShareGame().equals(server.shareGame);
+			}
+		});
 	}
 
 	@After

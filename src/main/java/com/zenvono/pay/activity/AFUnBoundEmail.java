@@ -263,12 +263,12 @@ public class AFUnBoundEmail extends BaseActivity {
 
 						@Override
 						public void onStart() {
-							boundButton.setClickable(false);
+							getCodeButton.setClickable(false);
 						}
 
 						@Override
 						public void onSuccess(String url, String result) {
-							boundButton.setClickable(true);
+							getCodeButton.setClickable(true);
 
 							try {
 								JSONObject json = new JSONObject(result);
@@ -291,7 +291,7 @@ public class AFUnBoundEmail extends BaseActivity {
 						@Override
 						public void onFailure(String url, String error) {
 							showToast("验证码获取失败");
-							boundButton.setClickable(true);
+							getCodeButton.setClickable(true);
 						}
 					}, UrlBuilder.getAuthCodeParams(email, userInfo));
 		}
