@@ -2,7 +2,6 @@ package com.zenvono.pay.activity;
 
 import android.annotation.SuppressLint;
 import android.view.View;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -14,13 +13,9 @@ public class WebActivity extends BaseActivity {
 	protected WebView webView;
 
 	/**
-	 * Lets a page close this screen: window.zenvono.close().
+	 * The object that pages reach as window.zenvono.
 	 */
 	public class JsBridge {
-		@JavascriptInterface
-		public void close() {
-			finish();
-		}
 	}
 
 	@Override
