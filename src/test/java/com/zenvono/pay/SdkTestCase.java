@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -149,6 +150,29 @@ public abstract class SdkTestCase {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Waits for the screen that the activity starts for a result, skipping earlier starts. */
+	protected static ShadowActivity.IntentForResult startedForResult(Activity from, Class<? extends Activity> type) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+			if (started != null && type.getName().equals(started.intent.getComponent().getClassName())) {
+				return started;
+			}
+			if (started == null) {
+				Thread.sleep(20);
+				idle();
+			}
+		}
+		throw new AssertionError(type.getName() + " not started");
+	}
+
+	protected static void waitUntilFinished(final Activity activity) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
 			}
 		});
 	}

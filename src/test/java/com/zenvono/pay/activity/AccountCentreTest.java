@@ -59,16 +59,8 @@ public class AccountCentreTest extends SdkTestCase {
 
 	private <T extends Activity> T openForResult(Activity from, String click, Class<T> type) throws Exception {
 		click(from, click);
-		ShadowActivity.IntentForResult started = PayTest.startedForResult(from, type);
+		ShadowActivity.IntentForResult started = startedForResult(from, type);
 		return Robolectric.buildActivity(type, started.intent).setup().get();
-	}
-
-	private void waitUntilFinished(final Activity activity) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
 	}
 
 	@Test

@@ -66,21 +66,6 @@ public class PayTest extends SdkTestCase {
 		grid.performItemClick(grid.getChildAt(position), position, position);
 	}
 
-	/** Waits for the screen that the activity starts for a result, skipping earlier starts. */
-	static ShadowActivity.IntentForResult startedForResult(Activity from, Class<? extends Activity> type) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-			if (started != null && type.getName().equals(started.intent.getComponent().getClassName())) {
-				return started;
-			}
-			if (started == null) {
-				Thread.sleep(20);
-				idle();
-			}
-		}
-		throw new AssertionError(type.getName() + " not started");
-	}
-
 	/** Runs the payment screen that the pay screen opened for a result, and hands its answer back. */
 	private void answerFromStartedScreen(Activity pay, Class<? extends Activity> type) throws Exception {
 		ShadowActivity.IntentForResult started = startedForResult(pay, type);

@@ -37,12 +37,8 @@ public class RegisterTest extends SdkTestCase {
 	}
 
 	/** Hands the register screen's answer to the login screen and waits for the login. */
-	private void finishRegistration(final AFRegister register, String uid) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return register.isFinishing();
-			}
-		});
+	private void finishRegistration(AFRegister register, String uid) throws Exception {
+		waitUntilFinished(register);
 		assertEquals(AFRegister.resultRegistered, shadowOf(register).getResultCode());
 		Intent result = shadowOf(register).getResultIntent();
 		shadowOf(login).receiveResult(registerIntent, shadowOf(register).getResultCode(), result);
