@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,6 +96,8 @@ public final class VendorServer {
     public final Map<String, List<JSONObject>> gifts = new ConcurrentHashMap<String, List<JSONObject>>();
     /** Short url to long url. */
     public final Map<String, String> shortUrls = new ConcurrentHashMap<String, String>();
+    /** Names that uc/quick/show handed out; an account registered under one starts with showBox 1. */
+    private final Set<String> quickNames = ConcurrentHashMap.newKeySet();
     public final List<String> paySupport = new CopyOnWriteArrayList<String>(
             Arrays.asList("支付宝", "微信", "银联", "汇付宝", "Mo9"));
 
@@ -281,7 +284,7 @@ public final class VendorServer {
             }
             case "uc/register":
                 if (accounts.containsKey(s(p, "uid"))) return reply(8, "用户名已存在");
-                addAccount(s(p, "uid"), s(p, "pwd"));
+                addAccount(s(p, "uid"), s(p, "pwd")).showBox = quickNames.remove(s(p, "uid")) ? 1 : 0;
                 return reply(7, "注册成功");
             case "uc/phone/register": {
                 if (accounts.containsKey(s(p, "uid"))) return reply(8, "用户名已存在");
@@ -297,6 +300,7 @@ public final class VendorServer {
                 StringBuilder pwd = new StringBuilder();
                 String chars = "abcdefghijkmnpqrstuvwxyz23456789";
                 for (int i = 0; i < 8; i++) pwd.append(chars.charAt(random.nextInt(chars.length())));
+                quickNames.add(uid);
                 return reply(0, obj("uid", uid, "pwd", pwd.toString()));
             }
             case "uc/showbox/set": {

@@ -13,6 +13,7 @@ public final class AlipayResult {
 		for (String part : rawResult.split(";")) {
 			if (part.startsWith("resultStatus={") && part.endsWith("}")) {
 				resultStatus = part.substring("resultStatus={".length(), part.length() - 1);
+				return;
 			}
 		}
 	}

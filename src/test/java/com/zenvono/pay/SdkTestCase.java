@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,8 @@ public abstract class SdkTestCase {
 	/** What the SDK's callbacks told the game, in order. */
 	protected final List<String> events = new CopyOnWriteArrayList<String>();
 	protected final Recorder recorder = new Recorder();
+	/** The screen that opened() built last. */
+	protected ActivityController<? extends Activity> lastOpened;
 
 	protected final class Recorder implements LoginCallback, PayCallback, LogoutCallback {
 		public void onLoginSuccess(String uid, String uuid, String ucid) {
@@ -178,11 +181,13 @@ public abstract class SdkTestCase {
 	}
 
 	/** Builds the screen that the activity started last. */
-	protected static <T extends Activity> T opened(Activity from, Class<T> type) {
+	protected <T extends Activity> T opened(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue(type.getName() + " not started", intent != null
 				&& type.getName().equals(intent.getComponent().getClassName()));
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		lastOpened = screen;
+		return screen.get();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -140,7 +140,7 @@ public class AFBoundEmail extends BaseActivity {
 							new RequestCallback() {
 								@Override
 								public void onSuccess(String url, String responseBody) {
-									btnBound.setClickable(true);
+									btnGetCode.setClickable(true);
 									try {
 										JSONObject json = new JSONObject(responseBody);
 										int code = json.getInt(ResponseKeys.CODE);
@@ -158,13 +158,13 @@ public class AFBoundEmail extends BaseActivity {
 
 								@Override
 								public void onStart() {
-									btnBound.setClickable(false);
+									btnGetCode.setClickable(false);
 								}
 
 								@Override
 								public void onFailure(String url, String failStr) {
 									showToast("验证码获取失败");
-									btnBound.setClickable(true);
+									btnGetCode.setClickable(true);
 								}
 							}, UrlBuilder.buildParams(email, userInfo));
 				}

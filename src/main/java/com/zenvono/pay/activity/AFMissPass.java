@@ -41,6 +41,7 @@ public class AFMissPass extends BaseActivity {
 
 	@Override
 	public View createContentView() {
+		hideBackGameButton();
 		View view = inflateLayoutByName("anfan_misspass");
 		accountInput = (EditText) findViewByName(view, "et_account");
 		codeInput = (EditText) findViewByName(view, "et_code");

@@ -267,6 +267,7 @@ public class AFPayByPhoneCard extends BaseActivity {
                 RelativeLayout rl = (RelativeLayout) amountGrid.getChildAt(0);
                 rl.getChildAt(0).setSelected(true);
                 selectedPosition = 0;
+                selectedValue = amountValues[0];
                 phoneNumberInput.setText("");
                 passwordInput.setText("");
             }

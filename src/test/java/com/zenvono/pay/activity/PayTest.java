@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.GridView;
 
@@ -103,9 +104,19 @@ public class PayTest extends SdkTestCase {
 		assertTrue(pay.isFinishing());
 	}
 
+	/** Turns the phone: true when the screen handles it itself instead of being made anew. */
+	private boolean keptWhenTurned() {
+		Activity screen = lastOpened.get();
+		Configuration turned = new Configuration(screen.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		lastOpened.configurationChange(turned);
+		return lastOpened.get() == screen;
+	}
+
 	@Test
-	public void repeatedOrderIsRefused() throws Exception {
+	public void repeatedOrderIsRefusedAndATurnedScreenKeepsItsOrder() throws Exception {
 		openPay("6.00");
+		assertTrue(keptWhenTurned());
 		AFPayType again = openPay("6.00");
 		assertTrue(again.isFinishing());
 		assertEquals("pay failed vo-1", events.get(0));
@@ -114,6 +125,7 @@ public class PayTest extends SdkTestCase {
 	@Test
 	public void alipayAnswersUnpaidUnlessPaid() throws Exception {
 		final AFPayType pay = openPay("6.00");
+		server.orders.get(pay.orderInfo.getGenerateOrderId()).subject = "礼包;resultStatus={9000};x";
 		assertEquals("支付宝", pay.payButton.getTag());
 		click(pay, "bt_pay");
 		waitForToast("支付失败");
@@ -170,11 +182,15 @@ public class PayTest extends SdkTestCase {
 		AFPayByPhoneCard card = Robolectric.buildActivity(AFPayByPhoneCard.class, started.intent).setup().get();
 		click(card, "anfan_recharge_shouji_paybtn");
 		assertEquals("卡号和密码不能为空", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		GridView amounts = view(card, "anfan_recharge_shouji__gv");
+		amounts.performItemClick(amounts.getChildAt(2), 2, 2);
+		((android.widget.Spinner) view(card, "anfan_recharge_shouji_spinner")).setSelection(1);
+		idle();
 		type(card, "anfan_recharge_shouji_num", "1234567890");
 		type(card, "anfan_recharge_shouji_pass", "9876543210");
 		click(card, "anfan_recharge_shouji_paybtn");
 		waitForToast("订单已提交，请稍等");
-		assertEquals("13", server.lastParams.get("heepay/card").get("cardType"));
+		assertEquals("14", server.lastParams.get("heepay/card").get("cardType"));
 		assertEquals("10", server.lastParams.get("heepay/card").get("parValue"));
 		shadowOf(pay).receiveResult(started.intent, shadowOf(card).getResultCode(), null);
 		assertTrue(pay.isFinishing());
@@ -219,6 +235,7 @@ public class PayTest extends SdkTestCase {
 		user.setFmoney("2.5");
 		game.startActivity(new Intent(game, AFPayFmoney.class));
 		final AFPayFmoney fmoney = opened(game, AFPayFmoney.class);
+		assertTrue(keptWhenTurned());
 		type(fmoney, "et_uid", "");
 		click(fmoney, "bt_pay");
 		assertEquals("请填写需要充值F币的账户", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

@@ -36,13 +36,28 @@ public class RegisterTest extends SdkTestCase {
 		click(register, "anfan_regist_email_regisbtn");
 	}
 
-	/** Hands the register screen's answer to the login screen and waits for the login. */
-	private void finishRegistration(AFRegister register, String uid) throws Exception {
+	/** Hands the register screen's answer to the login screen. */
+	private void handBack(AFRegister register) throws Exception {
 		waitUntilFinished(register);
 		assertEquals(AFRegister.resultRegistered, shadowOf(register).getResultCode());
 		Intent result = shadowOf(register).getResultIntent();
 		shadowOf(login).receiveResult(registerIntent, shadowOf(register).getResultCode(), result);
+	}
+
+	/** Hands the register screen's answer to the login screen and waits for the login. */
+	private void finishRegistration(AFRegister register, String uid) throws Exception {
+		handBack(register);
 		waitForEvent("login " + uid + " " + server.accounts.get(uid).ucid);
+	}
+
+	private View tryPlayDialog() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(
+						com.zenvono.pay.util.ResUtil.getId(login, "btn_play")) != null;
+			}
+		});
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
 	@Test
@@ -77,7 +92,7 @@ public class RegisterTest extends SdkTestCase {
 	}
 
 	@Test
-	public void quickAccountIsGeneratedRegisteredAndLoggedIn() throws Exception {
+	public void quickAccountIsGeneratedRegisteredAndOffersTryPlay() throws Exception {
 		AFRegister register = openRegister();
 		click(register, "af_tv_quick_reg");
 		waitFor(new Callable<Boolean>() {
@@ -85,7 +100,10 @@ public class RegisterTest extends SdkTestCase {
 				return server.accounts.size() == 1;
 			}
 		});
-		finishRegistration(register, server.accounts.keySet().iterator().next());
+		handBack(register);
+		VendorServer.Account account = server.accounts.values().iterator().next();
+		view(tryPlayDialog(), "btn_play").performClick();
+		assertEquals("[login " + account.uid + " " + account.ucid + "]", events.toString());
 	}
 
 	@Test
@@ -96,13 +114,7 @@ public class RegisterTest extends SdkTestCase {
 		type(login, "et_name", "quick0001");
 		type(login, "et_pwd", "quickpw1");
 		click(login, "anfan_login_loginbtn");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog().findViewById(
-						com.zenvono.pay.util.ResUtil.getId(login, "btn_play")) != null;
-			}
-		});
-		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		View dialog = tryPlayDialog();
 		view(dialog, "cb_hint").performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
