@@ -320,7 +320,7 @@ public final class VendorServer {
                 roles.put(ucid, p);
                 return reply(0, "ok");
             case "info/logout/url":
-                return reply(0, obj("url", url() + "img/logout.png", "txt", "领取礼包", "img", url() + "page/logout"));
+                return reply(0, obj("url", url() + "page/logout", "txt", "领取礼包", "img", url() + "img/logout.png"));
             case "info/update/game":
                 if (updateVersion == null || updateVersion.equals(s(p, "ver"))) return reply(1, "已是最新版本");
                 return reply(0, obj("down", updateDown != null ? updateDown : url() + "download/update.apk",

@@ -412,11 +412,11 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 				int menuGravity;
 				ScaleAnimation animation = null;
 				if (layoutParams.x < screenWidth / 2) {
-					menuGravity = Gravity.LEFT;
+					menuGravity = Gravity.LEFT | Gravity.TOP;
 					arrangeMenu(Side.left);
 					animation = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f);
 				} else {
-					menuGravity = Gravity.RIGHT;
+					menuGravity = Gravity.RIGHT | Gravity.TOP;
 					arrangeMenu(Side.right);
 					animation = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f,
 							Animation.RELATIVE_TO_PARENT, 1.0f,
@@ -424,21 +424,22 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 				}
 				animation.setDuration(200);
 				menuLayout.startAnimation(animation);
-				// The x offset counts from the chosen screen edge: ball width plus a 5dp gap.
+				// The x offset counts from the chosen screen edge: ball width plus a 5dp gap. The y
+				// offset counts from the top, level with the ball.
 				popupWindow.showAtLocation(floatIcon, menuGravity,
 						floatIcon.getMeasuredWidth()
 								+ Constants.dip2px(activity, 5),
-						-(floatIcon.getMeasuredHeight() / 7));
+						layoutParams.y - floatIcon.getMeasuredHeight() / 7);
 			}
 		} else {
 			Intent intent = new Intent();
-			if (view == giftButton) {
+			if (view == centerButton) {
 				intent.putExtra("url", ServiceConfig.getServiceUrl());
 				intent.putExtra("title", "客服");
 				intent.setClass(activity, WebActivity.class);
 				activity.startActivity(intent);
 
-			} else if (view == centerButton) {
+			} else if (view == giftButton) {
 				if (ZenvoNoPaySDK.getUserInfo() != null) {
 					intent.setClass(activity, AFWelfare.class);
 					activity.startActivity(intent);

@@ -355,9 +355,9 @@ public class ZenvoNoPaySDK {
                     String data = jo.getString(ResponseKeys.DATA);
                     if (error_code == 0) {
                         JSONObject info = new JSONObject(data);
-                        final String img = info.getString("url");
+                        final String img = info.getString("img");
                         String txt = info.getString("txt");
-                        final String url = info.getString("img");
+                        final String url = info.getString("url");
                         userButton.setText(txt);
                         userButton.setTag(url);
 

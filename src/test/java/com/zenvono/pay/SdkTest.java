@@ -2,15 +2,20 @@ package com.zenvono.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +24,7 @@ import com.zenvono.pay.activity.AFUpdate;
 import com.zenvono.pay.activity.AFWelfare;
 import com.zenvono.pay.entity.UserInfo;
 import com.zenvono.pay.net.FileDownloader;
+import com.zenvono.pay.util.ImageLoader;
 import com.zenvono.stub.VendorServer;
 
 import java.io.File;
@@ -78,6 +84,8 @@ public class SdkTest extends SdkTestCase {
 		touch(ball, MotionEvent.ACTION_UP, 10, 10);
 		assertTrue(floatBall.popupWindow.isShowing());
 		view(floatBall.popupWindow.getContentView(), "anfan_menu_center").performClick();
+		assertEquals("客服", shadowOf(game).getNextStartedActivity().getStringExtra("title"));
+		view(floatBall.popupWindow.getContentView(), "anfan_menu_gift").performClick();
 		assertEquals(AFWelfare.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 		touch(ball, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(ball, MotionEvent.ACTION_UP, 10, 10);
@@ -105,6 +113,13 @@ public class SdkTest extends SdkTestCase {
 		assertFalse(floatBall.popupWindow.isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals((int) width - ball.getWidth() / 3, floatBall.layoutParams.x);
+
+		touch(ball, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(ball, MotionEvent.ACTION_UP, 0, 0);
+		WindowManager.LayoutParams menu = (WindowManager.LayoutParams) floatBall.popupWindow.getContentView()
+				.getRootView().getLayoutParams();
+		assertEquals(Gravity.RIGHT | Gravity.TOP, menu.gravity);
+		assertEquals(300 - ball.getMeasuredHeight() / 7, menu.y);
 	}
 
 	@Test
@@ -148,6 +163,12 @@ public class SdkTest extends SdkTestCase {
 		TextView other = (TextView) view(dialogView(), "btn_other");
 		assertEquals(server.lastParams.get("info/logout/url").get("vid"), "7");
 		assertFalse("再玩玩".equals(other.getText().toString()));
+		assertEquals(server.url() + "page/logout", other.getTag());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.lastParams.containsKey("img/logout.png");
+			}
+		});
 		view(dialogView(), "btn_ok").performClick();
 		assertEquals("[logout]", events.toString());
 
@@ -159,6 +180,33 @@ public class SdkTest extends SdkTestCase {
 			}
 		});
 		assertEquals("再玩玩", ((TextView) view(dialogView(), "btn_other")).getText().toString());
+	}
+
+	private static Bitmap shown(ImageView view) {
+		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+	}
+
+	@Test
+	public void aLateImageDoesNotReplaceTheNewerOne() throws Exception {
+		ImageLoader loader = new ImageLoader(game);
+		final ImageView view = new ImageView(game), other = new ImageView(game);
+		loader.display(ImageLoader.ImageSource.FILE_URL, server.url() + "img/late-b.png", view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(view) != null;
+			}
+		});
+		Bitmap newer = shown(view);
+		loader.display(ImageLoader.ImageSource.FILE_URL, server.url() + "img/late-a.png", view);
+		loader.display(ImageLoader.ImageSource.FILE_URL, server.url() + "img/late-b.png", view);
+		// Tasks run one after another, so the earlier load has ended once this one shows.
+		loader.display(ImageLoader.ImageSource.FILE_URL, server.url() + "img/late-c.png", other);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(other) != null;
+			}
+		});
+		assertSame(newer, shown(view));
 	}
 
 	@Test

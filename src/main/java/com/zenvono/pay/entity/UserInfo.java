@@ -146,7 +146,7 @@ public class UserInfo implements Parcelable {
 	}
 
 	public String toString() {
-		return "UserInfo [uid=" + uid + ", password=" + password + "]";
+		return "UserInfo [uid=" + uid + "]";
 	}
 
 	public String getPassword() {

@@ -47,6 +47,8 @@ public final class ImageLoader {
      * 加载图片并显示到ImageView上
      */
     public final void display(ImageSource imageSource, String filePath, ImageView view) {
+    	// The tag marks the path the view shows last, so an earlier task that ends late is dropped.
+    	view.setTag(filePath);
     	// Null or blank paths show the placeholder and start no task.
     	if (filePath == null || filePath.trim().equals("")) {
     		view.setImageResource(ResUtil.getDrawableId(context, "default_bg"));
@@ -100,9 +102,10 @@ public final class ImageLoader {
      * as null.
      */
     private static byte[] downloadBytes(String imagePath) {
+        HttpURLConnection con = null;
         try {
             URL e = new URL(imagePath);
-            HttpURLConnection con = (HttpURLConnection)e.openConnection();
+            con = (HttpURLConnection)e.openConnection();
             con.setConnectTimeout(10000);
             con.setReadTimeout(20000);
             con.setRequestMethod("GET");
@@ -113,6 +116,10 @@ public final class ImageLoader {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return null;
     }
@@ -179,14 +186,16 @@ public final class ImageLoader {
         }
         
         /**
-         * This runs on the UI thread. A null result leaves the placeholder set by display().
+         * This runs on the UI thread. A null result, or a view that has since been given another
+         * path, keeps what the view shows.
          */
         @Override
         protected final void onPostExecute(Object bitmap) {
             Bitmap bitmapResult = (Bitmap)bitmap;
+            pendingTasks.remove(this);
             try {
             	if (this.imageView != null) {
-                    if (bitmapResult != null) {
+                    if (bitmapResult != null && imagePath.equals(this.imageView.getTag())) {
                         this.imageView.setImageBitmap(bitmapResult);
                     } else {
                     	Log.e(logTag, "The bitmap result is null...");
