@@ -513,6 +513,9 @@ public class AFLogin extends BaseActivity implements
 						if (progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
+						if (cancelled) {
+							return;
+						}
 						if (btnClickLogin != null) {
 							btnClickLogin.setClickable(true);
 						}
@@ -587,6 +590,9 @@ public class AFLogin extends BaseActivity implements
 					public void onFailure(String msg, String result) {
 						if (progressDialog.isShowing()) {
 							progressDialog.dismiss();
+						}
+						if (cancelled) {
+							return;
 						}
 						if (btnClickLogin != null) {
 							btnClickLogin.setClickable(true);

@@ -309,11 +309,9 @@ public class AFPayByGameCard extends BaseActivity {
             ImageView imageView = (ImageView) findViewByName(view,
                     "anfan_recharge_item_iv");
 
-            // Only position 0 is checked on first render. Later check marks are moved by the item
-            // click listener.
-            if (position == 0) {
-                imageView.setSelected(true);
-            }
+            // Only the chosen amount is checked, on first render and on every redraw. The item
+            // click listener moves the check mark.
+            imageView.setSelected(position == selectedAmountIndex);
             textView.setText(amounts[position] + "元");
             return view;
         }
@@ -364,6 +362,9 @@ public class AFPayByGameCard extends BaseActivity {
                 if (cardTypeSpinner.getSelectedItemPosition() == position) {
                     tv.setTextColor(Color.parseColor("#ffffff"));
                     tv.setBackgroundColor(Color.parseColor("#39C5A9"));
+                } else {
+                    tv.setTextColor(Color.parseColor("#333333"));
+                    tv.setBackgroundColor(Color.parseColor("#ffffff"));
                 }
                 return view;
             }

@@ -240,6 +240,9 @@ public class AFPayByPhoneCard extends BaseActivity {
                 if (carrierSpinner.getSelectedItemPosition() == position) {
                     tv.setTextColor(Color.parseColor("#ffffff"));
                     tv.setBackgroundColor(Color.parseColor("#39C5A9"));
+                } else {
+                    tv.setTextColor(Color.parseColor("#333333"));
+                    tv.setBackgroundColor(Color.parseColor("#ffffff"));
                 }
                 return view;
             }
@@ -347,11 +350,9 @@ public class AFPayByPhoneCard extends BaseActivity {
             ImageView imageView = (ImageView) findViewByName(view,
                     "anfan_recharge_item_iv");
 
-            // Only position 0 is checked on first render. The click listeners move the check mark
-            // after that.
-            if (position == 0) {
-                imageView.setSelected(true);
-            }
+            // Only the chosen amount is checked, on first render and on every redraw. The click
+            // listeners move the check mark.
+            imageView.setSelected(position == selectedPosition);
             textView.setText(amountValues[position] + "元");
             return view;
         }

@@ -146,7 +146,12 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 				showToast("请至少充值1个F币");
 				return;
 			}
-			double money = Double.parseDouble(amount);
+			double money;
+			try {
+				money = Double.parseDouble(amount);
+			} catch (NumberFormatException e) {
+				money = 0;
+			}
 
 			if (money <= 0) {
 				showToast("请至少充值1个F币");
@@ -603,7 +608,7 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 		double amount = Double.parseDouble(userInfo.getFmoney());
 		double payAmount = Double.parseDouble(order.getPayAmount());
 		amount = amount + payAmount;
-		DecimalFormat df = new DecimalFormat("0.0");
+		DecimalFormat df = new DecimalFormat("0.00");
 		userInfo.setFmoney(df.format(amount));
 	}
 
@@ -621,5 +626,7 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 		super.onConfigurationChanged(newConfig);
 		payType = 0;
 		lastPayType = -1;
+		// Redraws the grid, which marks the first pay type, so the mark matches payType.
+		payTypeAdapter.notifyDataSetChanged();
 	}
 }

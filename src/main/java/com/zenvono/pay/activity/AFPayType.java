@@ -156,6 +156,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
                     if (queryCount == 18) {
                         Logger.error(TAG, "取消查询");
                         pollTask.cancel();
+                        pollTimer.cancel();
                         break;
                     }
                     Logger.error(TAG, "订单处理中,请稍候");
@@ -175,6 +176,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
                                 if (ZenvoNoPaySDK.list.size() == 0) {
                                     pollTask.cancel();
                                     Logger.error(TAG, "查询完毕");
+                                    pollTimer.cancel();
                                 }
                                 break;
                             }
@@ -295,7 +297,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
         double remaining = Double.parseDouble(userInfo.getFmoney()) - deductedAmount;
         Logger.info(this.getClass().getSimpleName(), "余额:" + userInfo.getFmoney());
         Logger.info(this.getClass().getSimpleName(), "被剪掉的金额:" + deductedAmount);
-        userInfo.setFmoney(new DecimalFormat("0.0").format(remaining));
+        userInfo.setFmoney(new DecimalFormat("0.00").format(remaining));
     }
 
     @Override
@@ -307,6 +309,8 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
         if (adapter.getCount() > 0) {
             payButton.setTag(adapter.getItemAt(selectedPos).title);
         }
+        // Redraws the grid, which marks the first pay type, so the mark matches selectedPos.
+        adapter.notifyDataSetChanged();
     }
 
     @Override

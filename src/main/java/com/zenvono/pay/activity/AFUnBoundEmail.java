@@ -215,12 +215,15 @@ public class AFUnBoundEmail extends BaseActivity {
 									} else {
 										UserDao.closeDatabase(
 												AFUnBoundEmail.this);
-										// Deletes the local record keyed by the email. This must
-										// run before the email is cleared below.
-										UserDao.deleteUser(
-												userInfo.getEmail());
+										// Deletes the local record keyed by the unbound contact,
+										// the phone number when way is "phone".
+										UserDao.deleteUser(email);
 									}
-									userInfo.setEmail("");
+									if (way.equals("phone")) {
+										userInfo.setPhoneNum("");
+									} else {
+										userInfo.setEmail("");
+									}
 									// Result code 8 tells the caller the email was unbound.
 									AFUnBoundEmail.this
 											.setResult(emailResultCode);

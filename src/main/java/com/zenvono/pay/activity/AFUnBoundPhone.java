@@ -199,8 +199,8 @@ public class AFUnBoundPhone extends BaseActivity {
 						String message = json.getString(ResponseKeys.MESSAGE);
 
 						// Code 18 is success. With a new name the local record is renamed and the
-						// in-memory uid updated. Without one, the record keyed by the phone number
-						// is deleted.
+						// in-memory uid updated. Without one, the record keyed by the unbound
+						// contact is deleted.
 						if (errorCode == 18) {
 							showToast(message);
 							if (!TextUtils.isEmpty(userName)) {
@@ -210,11 +210,14 @@ public class AFUnBoundPhone extends BaseActivity {
 
 							} else {
 								UserDao.closeDatabase(AFUnBoundPhone.this);
-								UserDao.deleteUser(userInfo.getPhoneNum());
+								UserDao.deleteUser(phone);
 							}
 
-							// Cleared only after deleteUser has read the phone number.
-							userInfo.setPhoneNum("");
+							if (way.equals("phone")) {
+								userInfo.setPhoneNum("");
+							} else {
+								userInfo.setEmail("");
+							}
 							// Result code 4 tells the caller the phone was unbound.
 							setResult(phoneResultCode);
 							finish();

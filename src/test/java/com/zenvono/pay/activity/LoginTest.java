@@ -98,9 +98,21 @@ public class LoginTest extends SdkTestCase {
 	}
 
 	@Test
-	public void backCancelsTheLogin() {
+	public void backCancelsTheLogin() throws Exception {
 		openLogin().onBackPressed();
 		assertEquals("[login cancelled]", events.toString());
+
+		server.addAccount("player01", "secret123");
+		AFLogin login = openLogin();
+		submit(login, "player01", "secret123");
+		final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		login.onBackPressed();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !progress.isShowing();
+			}
+		});
+		assertEquals("[login cancelled, login cancelled]", events.toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zenvono.pay.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.zenvono.pay.ZenvoNoPaySDK;
 import com.zenvono.pay.crypto.SignUtil2;
 import com.zenvono.pay.entity.OrderInfo;
 import com.zenvono.pay.entity.UserInfo;
+import com.zenvono.pay.util.ResUtil;
 import com.zenvono.stub.VendorServer;
 
 import java.util.Map;
@@ -100,7 +102,7 @@ public class PayTest extends SdkTestCase {
 		String sn = pay.orderInfo.getGenerateOrderId();
 		waitForEvent("paid " + sn);
 		assertEquals(13.0, account.balance, 0.001);
-		assertEquals("13.0", user.getFmoney());
+		assertEquals("13.00", user.getFmoney());
 		assertTrue(pay.isFinishing());
 	}
 
@@ -113,10 +115,21 @@ public class PayTest extends SdkTestCase {
 		return lastOpened.get() == screen;
 	}
 
+	/** True when the grid's item is drawn as the chosen pay type. */
+	private static boolean marked(GridView grid, int position) {
+		idle();
+		return shadowOf(grid.getChildAt(position).getBackground()).getCreatedFromResId()
+				== ResUtil.getDrawableId(grid.getContext(), "af_paytype_sel");
+	}
+
 	@Test
 	public void repeatedOrderIsRefusedAndATurnedScreenKeepsItsOrder() throws Exception {
-		openPay("6.00");
+		AFPayType pay = openPay("6.00");
+		choose(pay, 1);
 		assertTrue(keptWhenTurned());
+		assertTrue(marked((GridView) view(pay, "gv_pay_type"), 0));
+		assertFalse(marked((GridView) view(pay, "gv_pay_type"), 1));
+		assertEquals("支付宝", pay.payButton.getTag());
 		AFPayType again = openPay("6.00");
 		assertTrue(again.isFinishing());
 		assertEquals("pay failed vo-1", events.get(0));
@@ -235,7 +248,11 @@ public class PayTest extends SdkTestCase {
 		user.setFmoney("2.5");
 		game.startActivity(new Intent(game, AFPayFmoney.class));
 		final AFPayFmoney fmoney = opened(game, AFPayFmoney.class);
+		GridView grid = view(fmoney, "gv_pay_type");
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		assertTrue(keptWhenTurned());
+		assertTrue(marked(grid, 0));
+		assertFalse(marked(grid, 1));
 		type(fmoney, "et_uid", "");
 		click(fmoney, "bt_pay");
 		assertEquals("请填写需要充值F币的账户", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -245,14 +262,16 @@ public class PayTest extends SdkTestCase {
 
 		PayTask.resultStatus = "9000";
 		type(fmoney, "et_uid", "player01");
+		type(fmoney, "et_amount", ".");
+		click(fmoney, "bt_pay");
+		assertEquals("请至少充值1个F币", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		click(fmoney, "bt_amount_2");
 		click(fmoney, "bt_pay");
 		waitForToast("充值成功");
 		assertEquals("50", server.lastParams.get("anfan/order/create").get("fee").replace(".00", ""));
-		assertEquals("52.5", user.getFmoney());
+		assertEquals("52.50", user.getFmoney());
 		assertEquals(20, shadowOf(fmoney).getResultCode());
 
-		GridView grid = view(fmoney, "gv_pay_type");
 		grid.performItemClick(grid.getChildAt(3), 3, 3);
 		click(fmoney, "bt_pay");
 		Intent page = shadowOf(fmoney).getNextStartedActivity();
