@@ -195,8 +195,10 @@ public final class ImageLoader {
             pendingTasks.remove(this);
             try {
             	if (this.imageView != null) {
-                    if (bitmapResult != null && imagePath.equals(this.imageView.getTag())) {
-                        this.imageView.setImageBitmap(bitmapResult);
+                    if (bitmapResult != null) {
+                        if (imagePath.equals(this.imageView.getTag())) {
+                            this.imageView.setImageBitmap(bitmapResult);
+                        }
                     } else {
                     	Log.e(logTag, "The bitmap result is null...");
                     }
