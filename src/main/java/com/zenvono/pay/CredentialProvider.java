@@ -21,54 +21,52 @@ public final class CredentialProvider {
     public static final String[] PW_COLUMNS = {"ZENVONO_PW"};
 
     public static String[] getSavedCredentials(Context context) {
-        Cursor c1 = null;
-        Cursor c2 = null;
+        Cursor nameCursor = null;
+        Cursor pwCursor = null;
         String[] credential = new String[2];
 
         try {
-            c1 = context.getContentResolver().query(NAME_URI, USER_COLUMNS,
+            nameCursor = context.getContentResolver().query(NAME_URI, USER_COLUMNS,
                     null, null, null);
-            if (c1 != null) {
+            if (nameCursor != null) {
                 StringBuffer sb = new StringBuffer();
-                while (c1.moveToNext()) {
-                    sb.append(SignUtil2.decode(c1.getString(0)));
+                while (nameCursor.moveToNext()) {
+                    sb.append(SignUtil2.decode(nameCursor.getString(0)));
                 }
                 JSONObject obj = new JSONObject(sb.toString());
                 obj = obj.getJSONObject("userinfo");
                 credential[0] = obj.getString("username");
             }
 
-            String pw;
-            c2 = context.getContentResolver().query(PW_URI, PW_COLUMNS, null,
+            pwCursor = context.getContentResolver().query(PW_URI, PW_COLUMNS, null,
                     null, null);
-            if (c2 != null) {
-                c2.moveToNext();
-                pw = c2.getString(0);
-                credential[1] = pw;
+            if (pwCursor != null) {
+                pwCursor.moveToNext();
+                credential[1] = pwCursor.getString(0);
             }
         } catch (Exception e) {
             credential[0] = null;
             credential[1] = null;
         } finally {
-            if (c1 != null) {
-                c1.close();
+            if (nameCursor != null) {
+                nameCursor.close();
             }
-            if (c2 != null) {
-                c2.close();
+            if (pwCursor != null) {
+                pwCursor.close();
             }
         }
         Logger.debug("check", "TestActivity username ---" + credential[0]);
         return credential;
     }
 
-    public static boolean updatePassword(Context context, String credential,
+    public static boolean updatePassword(Context context, String userName,
                                          String rawPass) {
 
         if (TextUtils.isEmpty(rawPass)) {
             return false;
         }
         Cursor c = null;
-        String pre = null;
+        String savedName = null;
 
         try {
             c = context.getContentResolver().query(NAME_URI, USER_COLUMNS,
@@ -81,7 +79,7 @@ public final class CredentialProvider {
 
                 JSONObject obj = new JSONObject(sb.toString());
                 obj = obj.getJSONObject("userinfo");
-                pre = obj.getString("username");
+                savedName = obj.getString("username");
             }
         } catch (Exception e) {
         } finally {
@@ -90,7 +88,7 @@ public final class CredentialProvider {
             }
         }
 
-        if (TextUtils.isEmpty(pre) || !pre.equals(credential)) {
+        if (TextUtils.isEmpty(savedName) || !savedName.equals(userName)) {
             return false;
         }
 

@@ -106,7 +106,7 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 	private float lastRawY;
 
 	/**
-	 * Created on first call and kept afterwards. show2 rebinds it to a new activity each time.
+	 * Created on first call and kept afterwards. show rebinds it to a new activity each time.
 	 */
 	static FloatBall instance;
 
@@ -142,7 +142,7 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 	/**
 	 * 浮球初始化.
 	 */
-	public void show2(Activity activity) {
+	public void show(Activity activity) {
 		// Each call replaces the icon, handler and popup without removing an earlier icon, so
 		// callers guard with ZenvoNoPaySDK.isAdd.
 		this.activity = activity;
@@ -178,7 +178,7 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 		try {
 			windowManager.addView(floatIcon, layoutParams);
 		} catch (Exception e) {
-			Logger.logException("FloatBallMgr", e);
+			Logger.logException(TAG, e);
 		}
 
 		menuLayout = (LinearLayout) View.inflate(this.activity,
@@ -246,7 +246,7 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 		// The flag is cleared before removeView, so addFloatBall can add again even if removal
 		// throws.
 		if (ZenvoNoPaySDK.isAdd) {
-			Logger.info("FloatBallMgr", "悬浮被移除");
+			Logger.info(TAG, "悬浮被移除");
 			// Message 0 is the delayed tuck-in; cancelling it keeps handleMessage off a removed
 			// view.
 			if (handler.hasMessages(0)) {
@@ -263,7 +263,7 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 					windowManager.removeView(floatIcon);
 					floatIcon = null;
 				} catch (Exception e) {
-					Logger.logException("FloatBallMgr", e);
+					Logger.logException(TAG, e);
 				}
 			}
 		}
@@ -281,7 +281,7 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 		// 按下
 		case MotionEvent.ACTION_DOWN:
 
-			Logger.info("FloatBallMgr", "----down---");
+			Logger.info(TAG, "----down---");
 			floatIcon.setImageResource(ResUtil.getDrawableId(activity, "anfan_ico_float_press"));// 按下图片
 			// 记录位置从浮球边缘算
 			touchX = event.getX();
@@ -293,7 +293,7 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 			break;
 		case MotionEvent.ACTION_MOVE:
 			floatIcon.setImageResource(ResUtil.getDrawableId(activity, "anfan_ico_float_press"));// 按下图片
-			Logger.info("FloatBallMgr", "---move--");
+			Logger.info(TAG, "---move--");
 			// No dragging while the menu is open. lastRaw stays at the down point, so the release
 			// counts as a tap and closes the menu.
 			if (popupWindow.isShowing()) {
@@ -319,7 +319,7 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 		case MotionEvent.ACTION_UP:
 			floatIcon
 					.setImageResource(ResUtil.getDrawableId(activity, "anfan_ico_float_normal"));// 松开图片
-			Logger.info("FloatBallMgr", "触发事件---up");
+			Logger.info(TAG, "触发事件---up");
 
 			// 按下与松开的位置相差不超过5dp时视为点击
 			float fuzzy = Constants.dip2px(activity, 5);
@@ -400,7 +400,7 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 				// menu is open.
 				handler.sendEmptyMessageDelayed(0, 3000);
 			} else {
-				Logger.info("FloatBallMgr", "弹菜单");
+				Logger.info(TAG, "弹菜单");
 
 				// The ball is pulled fully on-screen before the menu is placed beside it.
 				if (layoutParams.x < screenWidth / 2) {
@@ -444,15 +444,14 @@ public final class FloatBall implements Handler.Callback, View.OnClickListener,
 					intent.setClass(activity, AFWelfare.class);
 					activity.startActivity(intent);
 				} else {
-					// 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(activity, "请先登录", 0).show();
+					Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
 	}
 
 	@Override
-	public boolean handleMessage(Message arg0) {
+	public boolean handleMessage(Message msg) {
 		// Tucks two thirds away. With a width of 150, left gives x = -100 and right gives x =
 		// screenWidth - 50.
 		if (layoutParams.x < screenWidth / 2) {

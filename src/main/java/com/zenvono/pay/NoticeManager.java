@@ -70,10 +70,10 @@ public final class NoticeManager {
                             for (int i = 0; i < array.length(); i++) {
                                 jb = array.getJSONObject(i);
                                 Metric metric = new Metric();
-                                metric.type = jb.getInt("id");
-                                metric.title = jb.getString("announcement");
-                                metric.minValue = jb.getInt("alwaysShow");
-                                metric.maxValue = jb.getInt("closeApp");
+                                metric.id = jb.getInt("id");
+                                metric.announcement = jb.getString("announcement");
+                                metric.alwaysShow = jb.getInt("alwaysShow");
+                                metric.closeApp = jb.getInt("closeApp");
                                 notices.add(metric);
                             }
                             if (!notices.isEmpty()) {
@@ -115,7 +115,7 @@ public final class NoticeManager {
 				"btn_ok"));
 		ImageView ivClose = (ImageView) mView.findViewById(ResUtil.getId(aty,
 				"iv_close"));
-		Spanned sp = Html.fromHtml(metric.title);
+		Spanned sp = Html.fromHtml(metric.announcement);
 		URLSpan[] urlSpans = sp.getSpans(0, sp.length(), URLSpan.class);
 		SpannableStringBuilder ssb = new SpannableStringBuilder(sp);
 		ssb.clearSpans();
@@ -136,7 +136,7 @@ public final class NoticeManager {
 		tvContent.setMovementMethod(LinkMovementMethod.getInstance());
 		final AlertDialog dialog = new AlertDialog.Builder(aty).create();
 		dialog.setCanceledOnTouchOutside(false);
-		if (metric.maxValue == 1) {
+		if (metric.closeApp == 1) {
 			dialog.setCancelable(false);
 		}
 		btnConfirm.setOnClickListener(new OnClickListener() {
@@ -144,7 +144,7 @@ public final class NoticeManager {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
-				if (metric.maxValue == 1) {
+				if (metric.closeApp == 1) {
 					Process.killProcess(Process.myPid());
 				}
 			}
@@ -154,7 +154,7 @@ public final class NoticeManager {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
-				if (metric.maxValue == 1) {
+				if (metric.closeApp == 1) {
 					Process.killProcess(Process.myPid());
 				}
 			}

@@ -2,7 +2,6 @@ package com.zenvono.pay;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -147,20 +146,20 @@ public class ZenvoNoPaySDK {
      */
     public void addFloatBall(Activity activity) {
 
-        // Keeps a second ball from being added. The flag is set only after show2 returns and is
+        // Keeps a second ball from being added. The flag is set only after show returns and is
         // cleared by FloatBall.remove, so calling again after a remove shows the ball again.
         if (isAdd) {
             return;
         }
-        View inflate = activity.getLayoutInflater().inflate(
+        View toastView = activity.getLayoutInflater().inflate(
                 ResUtil.getLayoutId(activity, "anfan_login_toast"), null);
-        TextView makeText = ((TextView) inflate
+        TextView nameText = ((TextView) toastView
                 .findViewById(ResUtil.getId(activity, "anfan_login_toast_nametv")));
         // Precondition: setUserInfo must already have been called, because userInfo is
         // dereferenced without a check.
-        makeText.setText(userInfo.uid + ",欢迎回来");
+        nameText.setText(userInfo.uid + ",欢迎回来");
 
-        ToastHelper.make(activity, inflate).show();
+        ToastHelper.make(activity, toastView).show();
 
         SharedPreferences sp = activity.getSharedPreferences("config",
                 Activity.MODE_PRIVATE);
@@ -192,11 +191,11 @@ public class ZenvoNoPaySDK {
                 NoticeManager.getInstance().fetchNotices(activity);
             }
         }
-        FloatBall.getInstance().show2(activity);
+        FloatBall.getInstance().show(activity);
         ZenvoNoPaySDK.isAdd = true;
     }
 
-    public static List list = new ArrayList();
+    public static List pendingOrders = new ArrayList();
     public static boolean isAdd = false;
 
     /**
@@ -293,9 +292,9 @@ public class ZenvoNoPaySDK {
         String strUrl = "info/logout/url";
         final View view = activity.getLayoutInflater().inflate(ResUtil.getLayoutId(activity, "anfan_dialog_logout"), null);
         final ImageView imageView = (ImageView) view.findViewById(ResUtil.getId(activity, "iv_main"));
-        final Button btn1 = (Button) view.findViewById(ResUtil.getId(activity, "btn_ok"));
+        final Button okButton = (Button) view.findViewById(ResUtil.getId(activity, "btn_ok"));
         final TextView tv = (TextView) view.findViewById(ResUtil.getId(activity, "tv_msg"));
-        final Button userButton = (Button) view.findViewById(ResUtil.getId(activity, "btn_other"));
+        final Button otherButton = (Button) view.findViewById(ResUtil.getId(activity, "btn_other"));
         final ImageView cancel = (ImageView) view.findViewById(ResUtil.getId(activity, "iv_close"));
         // The dialog is shown only once the request answers, and every outcome below shows it. The
         // custom view is set on the window after show(), because showing builds the dialog's
@@ -310,12 +309,12 @@ public class ZenvoNoPaySDK {
                     dialog.cancel();
                     return;
                 }
-                if (v == btn1) {
+                if (v == okButton) {
                     dialog.cancel();
                     gameLogout(activity, logoutCallback);
                     return;
                 }
-                if (v == userButton) {
+                if (v == otherButton) {
                     // The tag is set only on a code 0 response. With no tag the button just closes
                     // the dialog.
                     String href = (String) v.getTag();
@@ -329,8 +328,8 @@ public class ZenvoNoPaySDK {
             }
         };
         cancel.setOnClickListener(listener);
-        btn1.setOnClickListener(listener);
-        userButton.setOnClickListener(listener);
+        okButton.setOnClickListener(listener);
+        otherButton.setOnClickListener(listener);
 
 
         Map<String, String> params = new HashMap<String, String>();
@@ -358,8 +357,8 @@ public class ZenvoNoPaySDK {
                         final String img = info.getString("img");
                         String txt = info.getString("txt");
                         final String url = info.getString("url");
-                        userButton.setText(txt);
-                        userButton.setTag(url);
+                        otherButton.setText(txt);
+                        otherButton.setTag(url);
 
                         new ImageLoader(activity).display(ImageLoader.ImageSource.FILE_URL, img, imageView);
                         imageView.setOnClickListener(new View.OnClickListener() {
@@ -373,7 +372,7 @@ public class ZenvoNoPaySDK {
                     } else {
                         imageView.setVisibility(View.GONE);
                         tv.setVisibility(View.VISIBLE);
-                        userButton.setText("再玩玩");
+                        otherButton.setText("再玩玩");
                         dialog.show();
                         dialog.getWindow().setContentView(view);
                     }
@@ -384,7 +383,7 @@ public class ZenvoNoPaySDK {
 
                     imageView.setVisibility(View.GONE);
                     tv.setVisibility(View.VISIBLE);
-                    userButton.setText("再玩玩");
+                    otherButton.setText("再玩玩");
                     dialog.show();
                     dialog.getWindow().setContentView(view);
                 }
@@ -396,7 +395,7 @@ public class ZenvoNoPaySDK {
                 Logger.info(TAG, "没数据");
                 imageView.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
-                userButton.setText("再玩玩");
+                otherButton.setText("再玩玩");
                 dialog.show();
                 dialog.getWindow().setContentView(view);
             }
@@ -429,11 +428,11 @@ public class ZenvoNoPaySDK {
             }
 
             @Override
-            public void onSuccess(String arg0, String arg1) {
+            public void onSuccess(String strMsg, String strData) {
             }
 
             @Override
-            public void onFailure(String arg0, String arg1) {
+            public void onFailure(String strMsg, String strData) {
 
             }
 
@@ -446,17 +445,16 @@ public class ZenvoNoPaySDK {
     public void checkGameUpdate(final Activity activity) {
         String strUrl = "info/update/game";
         final Map<String, String> params = new HashMap<String, String>();
-        Context context = activity;
 
         try {
             // 获取packagemanager的实例
-            PackageManager packageManager = context.getPackageManager();
+            PackageManager packageManager = activity.getPackageManager();
             PackageInfo packInfo = packageManager.getPackageInfo(
-                    context.getPackageName(), 0);
+                    activity.getPackageName(), 0);
             String version = packInfo.versionName;
             params.put("ver", version);
 
-            ApplicationInfo appInfo = packageManager.getApplicationInfo(context.getPackageName(),
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(activity.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
             // Without metaData no request is made and no update screen appears.

@@ -87,7 +87,7 @@ public abstract class SdkTestCase {
 		setStatic(UserDao.class, "instance", null);
 		setStatic(FloatBall.class, "instance", null);
 		ZenvoNoPaySDK.isAdd = false;
-		ZenvoNoPaySDK.list.clear();
+		ZenvoNoPaySDK.pendingOrders.clear();
 		ZenvoNoPaySDK.setUserInfo(null);
 		HelperAppProvider.username = null;
 		Bundle meta = new Bundle();

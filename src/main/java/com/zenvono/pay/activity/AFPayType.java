@@ -97,12 +97,12 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
 
         @Override
         public void run() {
-            int size = ZenvoNoPaySDK.list.size();
+            int size = ZenvoNoPaySDK.pendingOrders.size();
             for (int i = 0; i < size; i++) {
                 try {
                     String json = FileDownloader.request(
                             UrlBuilder.build("order/info"),
-                            (Map) ZenvoNoPaySDK.list.get(i));
+                            (Map) ZenvoNoPaySDK.pendingOrders.get(i));
                     if (json != null) {
                         JSONObject jsonObject = new JSONObject(json);
                         Message message = handler.obtainMessage();
@@ -167,13 +167,13 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
                     try {
                         jsonObject = new JSONObject(json);
                         String sn = jsonObject.getString("sn");
-                        for (int i = 0; i < ZenvoNoPaySDK.list.size(); i++) {
-                            if (((HashMap) ZenvoNoPaySDK.list.get(i)).containsValue(sn)) {
-                                ZenvoNoPaySDK.list.remove(i);
+                        for (int i = 0; i < ZenvoNoPaySDK.pendingOrders.size(); i++) {
+                            if (((HashMap) ZenvoNoPaySDK.pendingOrders.get(i)).containsValue(sn)) {
+                                ZenvoNoPaySDK.pendingOrders.remove(i);
                                 Toast.makeText(AFPayType.this, "充值成功",
                                         Toast.LENGTH_SHORT).show();
                                 notifyPaySuccess();
-                                if (ZenvoNoPaySDK.list.size() == 0) {
+                                if (ZenvoNoPaySDK.pendingOrders.size() == 0) {
                                     pollTask.cancel();
                                     Logger.error(TAG, "查询完毕");
                                     pollTimer.cancel();
@@ -191,12 +191,12 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
                     try {
                         jsonObject = new JSONObject(json);
                         String sn = jsonObject.getString("sn");
-                        for (int i = 0; i < ZenvoNoPaySDK.list.size(); i++) {
-                            if (((HashMap) ZenvoNoPaySDK.list.get(i)).containsValue(sn)) {
-                                ZenvoNoPaySDK.list.remove(i);
+                        for (int i = 0; i < ZenvoNoPaySDK.pendingOrders.size(); i++) {
+                            if (((HashMap) ZenvoNoPaySDK.pendingOrders.get(i)).containsValue(sn)) {
+                                ZenvoNoPaySDK.pendingOrders.remove(i);
                                 Toast.makeText(AFPayType.this, "充值失败",
                                         Toast.LENGTH_SHORT).show();
-                                if (ZenvoNoPaySDK.list.size() == 0) {
+                                if (ZenvoNoPaySDK.pendingOrders.size() == 0) {
                                     pollTask.cancel();
                                     Logger.error(TAG, "查询完毕");
                                     pollTimer.cancel();
@@ -776,7 +776,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
         treeMap.deleteCharAt(treeMap.length() - 1);
         map.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
         map.put("ucid", userInfo.getUcid());
-        ZenvoNoPaySDK.list.add(map);
+        ZenvoNoPaySDK.pendingOrders.add(map);
 
         if (pollTimer == null) {
             pollTimer = new Timer();

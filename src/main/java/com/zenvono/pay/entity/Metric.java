@@ -1,10 +1,10 @@
 package com.zenvono.pay.entity;
 
 /**
- * Plain holder. minValue and maxValue are not checked against each other here.
+ * Plain holder of one notice. closeApp 1 makes the notice close the game when it is dismissed.
  */
 public final class Metric {
-	public int type;
-	public String title;
-	public int minValue, maxValue;
+	public int id;
+	public String announcement;
+	public int alwaysShow, closeApp;
 }

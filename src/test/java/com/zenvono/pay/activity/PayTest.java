@@ -217,7 +217,7 @@ public class PayTest extends SdkTestCase {
 		Thread.sleep(9000);
 		waitForEvent("paid " + sn);
 		assertEquals("充值成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		assertTrue(ZenvoNoPaySDK.list.isEmpty());
+		assertTrue(ZenvoNoPaySDK.pendingOrders.isEmpty());
 	}
 
 	@Test
