@@ -62,19 +62,17 @@ public class AFPayByGameCard extends BaseActivity {
     private MyGridView amountGrid;
 
     /**
-     * The field numbers do not follow spinner order. createContentView adds them as Set3, Set4,
-     * Set5, Set2, Set1, Set6, Set7, Set8, Set9, so spinner position 3 shows denominationsSet2 and
-     * position 4 shows denominationsSet1.
+     * Face values of each card type, named after the card.
      */
-    private int[] denominationsSet1;
-    private int[] denominationsSet2;
-    private int[] denominationsSet3;
-    private int[] denominationsSet4;
-    private int[] denominationsSet5;
-    private int[] denominationsSet6;
-    private int[] denominationsSet7;
-    private int[] denominationsSet8;
-    private int[] denominationsSet9;
+    private int[] sohuAmounts;
+    private int[] zhengtuAmounts;
+    private int[] junnetAmounts;
+    private int[] shandaAmounts;
+    private int[] neteaseAmounts;
+    private int[] wanmeiAmounts;
+    private int[] jiuyouAmounts;
+    private int[] qqCoinAmounts;
+    private int[] guangyuAmounts;
     private String[] cardTypeNames;
 
     GameCardAmountAdapter amountAdapter;
@@ -266,8 +264,8 @@ public class AFPayByGameCard extends BaseActivity {
             parentView.getChildAt(0).setSelected(false);
             RelativeLayout rl = (RelativeLayout) view;
             selectedAmountIndex = position;
-            ImageView cb = (ImageView) (rl.getChildAt(0));
-            cb.setSelected(true);
+            ImageView mark = (ImageView) (rl.getChildAt(0));
+            mark.setSelected(true);
         }
     }
 
@@ -392,34 +390,34 @@ public class AFPayByGameCard extends BaseActivity {
 
         amountGrid = (MyGridView) findViewByName(view, "anfan_recharge_dianka__gv");
 
-        denominationsSet3 = new int[]{1, 5, 6, 10, 15, 20, 30, 50, 100, 200,
+        junnetAmounts = new int[]{1, 5, 6, 10, 15, 20, 30, 50, 100, 200,
                 300, 500, 1000};
 
-        denominationsSet4 = new int[]{1, 2, 3, 5, 9, 10, 15, 25, 30, 35, 45,
+        shandaAmounts = new int[]{1, 2, 3, 5, 9, 10, 15, 25, 30, 35, 45,
                 50, 100, 300, 350, 1000};
-        denominationsSet5 = new int[]{15, 30, 50};
+        neteaseAmounts = new int[]{15, 30, 50};
 
-        denominationsSet2 = new int[]{10, 15, 20, 25, 30, 50, 60, 100, 300, 500,
+        zhengtuAmounts = new int[]{10, 15, 20, 25, 30, 50, 60, 100, 300, 500,
                 1000};
-        denominationsSet6 = new int[]{5, 10, 15, 30, 40, 100};
-        denominationsSet1 = new int[]{15, 30, 50, 100};
-        denominationsSet7 = new int[]{5, 10, 20, 25, 30, 50, 100};
+        wanmeiAmounts = new int[]{5, 10, 15, 30, 40, 100};
+        sohuAmounts = new int[]{15, 30, 50, 100};
+        jiuyouAmounts = new int[]{5, 10, 20, 25, 30, 50, 100};
 
-        denominationsSet8 = new int[]{5, 10, 15, 30, 60, 100, 200};
+        qqCoinAmounts = new int[]{5, 10, 15, 30, 60, 100, 200};
 
-        denominationsSet9 = new int[]{10, 20, 30, 50, 100};
+        guangyuAmounts = new int[]{10, 20, 30, 50, 100};
 
         amountsByCardType = new ArrayList();
 
-        amountsByCardType.add(denominationsSet3);
-        amountsByCardType.add(denominationsSet4);
-        amountsByCardType.add(denominationsSet5);
-        amountsByCardType.add(denominationsSet2);
-        amountsByCardType.add(denominationsSet1);
-        amountsByCardType.add(denominationsSet6);
-        amountsByCardType.add(denominationsSet7);
-        amountsByCardType.add(denominationsSet8);
-        amountsByCardType.add(denominationsSet9);
+        amountsByCardType.add(junnetAmounts);
+        amountsByCardType.add(shandaAmounts);
+        amountsByCardType.add(neteaseAmounts);
+        amountsByCardType.add(zhengtuAmounts);
+        amountsByCardType.add(sohuAmounts);
+        amountsByCardType.add(wanmeiAmounts);
+        amountsByCardType.add(jiuyouAmounts);
+        amountsByCardType.add(qqCoinAmounts);
+        amountsByCardType.add(guangyuAmounts);
 
         // The ids sent as "cardType", in the same order as cardTypeNames.
         cardTypeIds = new int[]{10, 41, 42, 43, 44, 46, 47, 57, 58};

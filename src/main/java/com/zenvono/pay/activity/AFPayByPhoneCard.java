@@ -200,7 +200,7 @@ public class AFPayByPhoneCard extends BaseActivity {
 
     @Override
     public View createContentView() {
-        orderInfo = (OrderInfo) this.getIntent().getParcelableExtra(
+        orderInfo = this.getIntent().getParcelableExtra(
                 "orderInfo");
         View view = inflateLayoutByName("anfan_pay_phone_card");
         progressDialog = new ProgressDialog(this);
@@ -303,8 +303,8 @@ public class AFPayByPhoneCard extends BaseActivity {
                         .getChildAt(previousPosition);
                 parentView.getChildAt(0).setSelected(false);
                 RelativeLayout rl = (RelativeLayout) view;
-                ImageView cb = (ImageView) rl.getChildAt(0);
-                cb.setSelected(true);
+                ImageView mark = (ImageView) rl.getChildAt(0);
+                mark.setSelected(true);
             }
         });
 

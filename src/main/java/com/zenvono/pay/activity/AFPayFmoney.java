@@ -174,11 +174,9 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 				startActivity(intent);
 				return;
 			}
-			final OrderInfo m = order;
-			AFPayFmoney fmoney = AFPayFmoney.this;
 			HttpClient client = new HttpClient();
 			String url = UrlBuilder.buildUrl("anfan/order/create");
-			client.request(fmoney, url, new RequestCallback() {
+			client.request(this, url, new RequestCallback() {
 
 				@Override
 				public void onStart() {
@@ -188,10 +186,10 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 				}
 
 				@Override
-				public void onSuccess(String string, String JSON) {
+				public void onSuccess(String api, String response) {
 					progressDialog.dismiss();
 					try {
-						JSONObject resp = new JSONObject(JSON);
+						JSONObject resp = new JSONObject(response);
 						int code = resp.getInt(ResponseKeys.CODE);
 						String msg = resp.getString(ResponseKeys.MSG);
 						switch (code) {
@@ -210,13 +208,13 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 							case 0:
 								final String ucid = ja
 										.getString("ucid");
-								Map<String, String> p = new HashMap<String, String>();
-								p.put("vid", cpInfo.getAppId());
-								p.put("sn",
+								Map<String, String> alipayParams = new HashMap<String, String>();
+								alipayParams.put("vid", cpInfo.getAppId());
+								alipayParams.put("sn",
 										order.getGenerateOrderId());
-								p.put("uid", targetUid);
+								alipayParams.put("uid", targetUid);
 								Map<String, String> sortedParamsFmoneyAliPay = new TreeMap<String, String>(
-										p);
+										alipayParams);
 								StringBuilder sb = new StringBuilder();
 								Set<String> keys = sortedParamsFmoneyAliPay
 										.keySet();
@@ -227,13 +225,13 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 											+ "&");
 								}
 								sb.deleteCharAt(sb.length() - 1);
-								String bm = SignUtil2.sign(sb.toString(),
+								String alipaySign = SignUtil2.sign(sb.toString(),
 										cpInfo.getAppKey());
-								p.put("sign", bm);
+								alipayParams.put("sign", alipaySign);
 								DecimalFormat df = new DecimalFormat("0.00");
 								String usef = df.format(useFmoney);
-								p.put("usef", usef);
-								p.put("ucid", ucid);
+								alipayParams.put("usef", usef);
+								alipayParams.put("ucid", ucid);
 								HttpClient client = new HttpClient();
 								String url = UrlBuilder
 										.buildUrl("alipay/sign");
@@ -245,11 +243,11 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 											}
 
 											@Override
-											public void onSuccess(String string,
-													String s) {
+											public void onSuccess(String api,
+													String response) {
 												try {
 													JSONObject resp = new JSONObject(
-															s);
+															response);
 													final int code = resp
 															.getInt(ResponseKeys.CODE);
 													final String info = resp
@@ -292,43 +290,43 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 											}
 
 											@Override
-											public void onFailure(String string,
-													String s) {
+											public void onFailure(String api,
+													String response) {
 												payButton.setClickable(true);
 											}
 
-										}, p);
+										}, alipayParams);
 								break;
 							case 1:
-								String ucid2 = ja.getString("ucid");
+								String wxUcid = ja.getString("ucid");
 								Map<String, String> params = new HashMap<String, String>();
 								params.put("vid", cpInfo.getAppId());
 								params.put("sn",
 										order.getGenerateOrderId());
-								params.put("ucid", ucid2);
+								params.put("ucid", wxUcid);
 								params.put("usef", new DecimalFormat(
 										"0.00").format(useFmoney));
 								params.put("uid", targetUid);
 								Map<String, String> sortedParamsFmoneyWxnowPay = new TreeMap<String, String>(
 										params);// 对key进行从小到大的排序
-								StringBuilder sb2 = new StringBuilder();
-								Set<String> keys2 = sortedParamsFmoneyWxnowPay
+								StringBuilder wxSignText = new StringBuilder();
+								Set<String> wxKeys = sortedParamsFmoneyWxnowPay
 										.keySet();
-								for (String key : keys2) {
-									sb2.append(key
+								for (String key : wxKeys) {
+									wxSignText.append(key
 											+ "="
 											+ sortedParamsFmoneyWxnowPay
 													.get(key) + "&");
 								}
-								sb2.deleteCharAt(sb2.length() - 1);// 去掉最后一个&
-								String signValue2 = SignUtil2.sign(sb2.toString(),
+								wxSignText.deleteCharAt(wxSignText.length() - 1);// 去掉最后一个&
+								String wxSign = SignUtil2.sign(wxSignText.toString(),
 										cpInfo.getAppKey());
-								params.put("sign", signValue2);
+								params.put("sign", wxSign);
 
-								HttpClient client2 = new HttpClient();
-								String url2 = UrlBuilder
+								HttpClient wxClient = new HttpClient();
+								String wxUrl = UrlBuilder
 										.buildUrl("wxnow/sign");
-								client2.request(AFPayFmoney.this, url2,
+								wxClient.request(AFPayFmoney.this, wxUrl,
 										new RequestCallback() {
 
 											@Override
@@ -340,14 +338,14 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 											}
 
 											@Override
-											public void onSuccess(String string,
-													String s) {
+											public void onSuccess(String api,
+													String response) {
 												progressDialog
 														.setCanceledOnTouchOutside(true);
 												progressDialog.dismiss();
 												try {
 													JSONObject resp = new JSONObject(
-															s);
+															response);
 													int code = resp
 															.getInt(ResponseKeys.CODE);
 													String msg = resp
@@ -368,8 +366,8 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 											}
 
 											@Override
-											public void onFailure(String string,
-													String s) {
+											public void onFailure(String api,
+													String response) {
 												payButton.setClickable(true);
 												progressDialog
 														.setCanceledOnTouchOutside(true);
@@ -378,34 +376,34 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 										}, params);
 								break;
 							case 2:
-								String ucid1 = ja.getString("ucid");
-								Map<String, String> params3 = new HashMap<String, String>();
-								params3.put("vid", cpInfo.getAppId());
-								params3.put("sn", order
+								String unionUcid = ja.getString("ucid");
+								Map<String, String> unionParams = new HashMap<String, String>();
+								unionParams.put("vid", cpInfo.getAppId());
+								unionParams.put("sn", order
 										.getGenerateOrderId());
-								params3.put("uid", targetUid);
+								unionParams.put("uid", targetUid);
 								Map<String, String> sortedParamsFmoneyUnionPay = new TreeMap<String, String>(
-										params3);// 对key进行从小到大的排序
-								StringBuilder sb3 = new StringBuilder();
-								Set<String> keys3 = sortedParamsFmoneyUnionPay
+										unionParams);// 对key进行从小到大的排序
+								StringBuilder unionSignText = new StringBuilder();
+								Set<String> unionKeys = sortedParamsFmoneyUnionPay
 										.keySet();
-								for (String key : keys3) {
-									sb3.append(key
+								for (String key : unionKeys) {
+									unionSignText.append(key
 											+ "="
 											+ sortedParamsFmoneyUnionPay
 													.get(key) + "&");
 								}
-								sb3.deleteCharAt(sb3.length() - 1);// 去掉最后一个&
-								String signValue3 = SignUtil2.sign(sb3.toString(),
+								unionSignText.deleteCharAt(unionSignText.length() - 1);// 去掉最后一个&
+								String unionSign = SignUtil2.sign(unionSignText.toString(),
 										cpInfo.getAppKey());
-								params3.put("sign", signValue3);
-								params3.put("usef", new DecimalFormat(
+								unionParams.put("sign", unionSign);
+								unionParams.put("usef", new DecimalFormat(
 										"0.00").format(useFmoney));
-								params3.put("ucid", ucid1);
-								HttpClient client3 = new HttpClient();
-								String url3 = UrlBuilder
+								unionParams.put("ucid", unionUcid);
+								HttpClient unionClient = new HttpClient();
+								String unionUrl = UrlBuilder
 										.buildUrl("unionpay/sign");
-								client3.request(AFPayFmoney.this, url3,
+								unionClient.request(AFPayFmoney.this, unionUrl,
 										new RequestCallback() {
 
 											@Override
@@ -413,11 +411,11 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 											}
 
 											@Override
-											public void onSuccess(String string,
-													String s) {
+											public void onSuccess(String api,
+													String response) {
 												try {
 													JSONObject resp = new JSONObject(
-															s);
+															response);
 													final int code = resp
 															.getInt(ResponseKeys.CODE);
 													final String info = resp
@@ -442,12 +440,12 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 											}
 
 											@Override
-											public void onFailure(String string,
-													String s) {
+											public void onFailure(String api,
+													String response) {
 												payButton.setClickable(true);
 											}
 
-										}, params3);
+										}, unionParams);
 								break;
 							}
 							return;
@@ -463,13 +461,13 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 				}
 
 				@Override
-				public void onFailure(String string, String s) {
+				public void onFailure(String api, String response) {
 					progressDialog.dismiss();
 					payButton.setClickable(true);
 					Logger.info(AFPayFmoney.this.getActivityName(), "创建订单失败....");
 				}
 
-			}, UrlBuilder.buildOrderParams(m, fmoney.targetUid, fmoney.cpInfo));
+			}, UrlBuilder.buildOrderParams(order, targetUid, cpInfo));
 		} else {
 			amountButtons[selectedAmountIndex].setSelected(false);
 			view.setSelected(true);
@@ -513,7 +511,7 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		lastPayType = payType;
-		View lastChild = (View) parent.getChildAt(lastPayType);
+		View lastChild = parent.getChildAt(lastPayType);
 		lastChild.setBackgroundResource(ResUtil.getDrawableId(this,
 				"af_paytype_normal_bg"));
 		view.setBackgroundResource(ResUtil.getDrawableId(this, "af_paytype_sel"));

@@ -330,15 +330,15 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
                                         params.put("vid", cpInfo.getAppId());
                                         params.put("sn",
                                                 orderInfo.getGenerateOrderId());
-                                        TreeMap<String, String> treemap = new TreeMap<String, String>(
+                                        TreeMap<String, String> sortedParams = new TreeMap<String, String>(
                                                 params);
-                                        StringBuffer treeMap = new StringBuffer();
-                                        for (String key : treemap.keySet()) {
-                                            treeMap.append(key + "="
-                                                    + treemap.get(key) + "&");
+                                        StringBuffer signText = new StringBuffer();
+                                        for (String key : sortedParams.keySet()) {
+                                            signText.append(key + "="
+                                                    + sortedParams.get(key) + "&");
                                         }
-                                        treeMap.deleteCharAt(treeMap.length() - 1);
-                                        params.put("sign", SignUtil2.sign(treeMap.toString(),
+                                        signText.deleteCharAt(signText.length() - 1);
+                                        params.put("sign", SignUtil2.sign(signText.toString(),
                                                 cpInfo.getAppKey()));
                                         params.put("uid", userInfo.getUid());
                                         params.put("uuid", userInfo.getUuid());
@@ -354,13 +354,11 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
                                                     }
 
                                                     @Override
-                                                    public void onSuccess(String arg0,
-                                                                  String arg1) {
+                                                    public void onSuccess(String url, String response) {
                                                         progressDialog.dismiss();
                                                         payButton.setClickable(true);
                                                         try {
-                                                            JSONObject jo = new JSONObject(
-                                                                    arg1);
+                                                            JSONObject jo = new JSONObject(response);
                                                             int code = jo.getInt(ResponseKeys.CODE);
                                                             String data = jo
                                                                     .getString(ResponseKeys.DATA);
@@ -382,8 +380,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
                                                     }
 
                                                     @Override
-                                                    public void onFailure(String arg0,
-                                                                  String arg1) {
+                                                    public void onFailure(String url, String response) {
                                                         progressDialog.dismiss();
                                                         payButton.setClickable(true);
 
@@ -434,13 +431,13 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
         DecimalFormat df = new DecimalFormat("0.00");
         params.put("usef", df.format(usedAmount));
         params.put("uid", userInfo.getUid());
-        TreeMap<String, String> treemap = new TreeMap<String, String>(params);
-        StringBuilder treeMap = new StringBuilder();
-        for (String key : treemap.keySet()) {
-            treeMap.append(key + "=" + treemap.get(key) + "&");
+        TreeMap<String, String> sortedParams = new TreeMap<String, String>(params);
+        StringBuilder signText = new StringBuilder();
+        for (String key : sortedParams.keySet()) {
+            signText.append(key + "=" + sortedParams.get(key) + "&");
         }
-        treeMap.deleteCharAt(treeMap.length() - 1);
-        params.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
+        signText.deleteCharAt(signText.length() - 1);
+        params.put("sign", SignUtil2.sign(signText.toString(), cpInfo.getAppKey()));
         HttpClient client = new HttpClient();
         client.request(AFPayType.this, UrlBuilder.build(url), new RequestCallback() {
 
@@ -452,11 +449,11 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             }
 
             @Override
-            public void onSuccess(String arg0, String arg1) {
+            public void onSuccess(String url, String response) {
                 progressDialog.setCanceledOnTouchOutside(true);
                 progressDialog.dismiss();
                 try {
-                    JSONObject jo = new JSONObject(arg1);
+                    JSONObject jo = new JSONObject(response);
                     int code = jo.getInt(ResponseKeys.CODE);
                     String data = jo
                             .getString(ResponseKeys.DATA);
@@ -474,7 +471,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             }
 
             @Override
-            public void onFailure(String arg0, String arg1) {
+            public void onFailure(String url, String response) {
                 payButton.setClickable(true);
                 progressDialog.setCanceledOnTouchOutside(true);
                 progressDialog.dismiss();
@@ -503,23 +500,23 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
         params.put("subject", orderInfo.getGoodsName());
         params.put("body", orderInfo.getGoodsDesc());
         params.put("fee", orderInfo.getPayAmount());
-        TreeMap<String, String> treemap = new TreeMap<String, String>(params);
-        StringBuffer treeMap = new StringBuffer();
-        for (String key : treemap.keySet()) {
-            treeMap.append(key + "=" + treemap.get(key) + "&");
+        TreeMap<String, String> sortedParams = new TreeMap<String, String>(params);
+        StringBuffer signText = new StringBuffer();
+        for (String key : sortedParams.keySet()) {
+            signText.append(key + "=" + sortedParams.get(key) + "&");
         }
-        treeMap.deleteCharAt(treeMap.length() - 1);
-        params.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
+        signText.deleteCharAt(signText.length() - 1);
+        params.put("sign", SignUtil2.sign(signText.toString(), cpInfo.getAppKey()));
         params.put("ucid", userInfo.getUcid());
         client.request(this,
                 url,
                 new RequestCallback() {
                     @Override
-                    public void onSuccess(String s, String s1) {
+                    public void onSuccess(String url, String response) {
                         progressDialog.dismiss();
 
                         try {
-                            JSONObject jsonObject = new JSONObject(s1);
+                            JSONObject jsonObject = new JSONObject(response);
                             int code = jsonObject.getInt(ResponseKeys.CODE);
                             String data = jsonObject.getString(ResponseKeys.DATA);
                             if (code == 34) {
@@ -550,28 +547,28 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
                                         }
                                     }
                                     int count = 0;
-                                    for (Voucher i : vouchers) {
-                                        LinearLayout rl = (LinearLayout) findViewByName(rootLayout,
+                                    for (Voucher voucher : vouchers) {
+                                        LinearLayout mainLayout = (LinearLayout) findViewByName(rootLayout,
                                                 "ll_main");
-                                        LinearLayout llassignfMoneys = (LinearLayout) inflateLayoutByName("anfan_assign_fmoney");
-                                        TextView tvassignBalance = (TextView) findViewByName(llassignfMoneys,
+                                        LinearLayout voucherLayout = (LinearLayout) inflateLayoutByName("anfan_assign_fmoney");
+                                        TextView tvVoucherName = (TextView) findViewByName(voucherLayout,
                                                 "tv_assign_balance");
-                                        tvassignBalance.setText(new StringBuilder().append(
-                                                i.getVcName()).append("：")
+                                        tvVoucherName.setText(new StringBuilder().append(
+                                                voucher.getVcName()).append("：")
                                                 .toString());
-                                        TextView tvBalance = (TextView) findViewByName(llassignfMoneys,
+                                        TextView tvBalance = (TextView) findViewByName(voucherLayout,
                                                 "tv_balance");
                                         tvBalance.setText(AppUtil
                                                 .highlightText(new StringBuilder()
-                                                                .append(i.getBalance())
+                                                                .append(voucher.getBalance())
                                                                 .append("\t  (")
-                                                                .append(i.getTag())
+                                                                .append(voucher.getTag())
                                                                 .append(")")
                                                                 .toString(), Color.RED,
-                                                        0, i.getBalance()
+                                                        0, voucher.getBalance()
                                                                 .length()));
 
-                                        rl.addView(llassignfMoneys, 4 + count);
+                                        mainLayout.addView(voucherLayout, 4 + count);
                                         count++;
                                     }
                                 }
@@ -606,10 +603,10 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
                                             payTypes.add(cardItem);
                                             payTypes.add(gameItem);
                                         } else if ("Mo9".equals(curType)) {
-                                            IconItem mItem = new IconItem(
+                                            IconItem mo9Item = new IconItem(
                                                     "Mo9", payIcons
                                                     .getDrawable(5));
-                                            payTypes.add(mItem);
+                                            payTypes.add(mo9Item);
                                         }
                                     }
                                 }
@@ -710,7 +707,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
                     }
 
                     @Override
-                    public void onFailure(String s, String s1) {
+                    public void onFailure(String url, String response) {
                         progressDialog.dismiss();
                     }
 
@@ -768,13 +765,13 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
         map.put("sn", order.getGenerateOrderId());
         map.put("uid", userInfo.getUid());
         map.put("vid", cpInfo.getAppId());
-        TreeMap<String, String> treemap = new TreeMap<String, String>(map);
-        StringBuffer treeMap = new StringBuffer();
-        for (String key : treemap.keySet()) {
-            treeMap.append(key + "=" + treemap.get(key) + "&");
+        TreeMap<String, String> sortedParams = new TreeMap<String, String>(map);
+        StringBuffer signText = new StringBuffer();
+        for (String key : sortedParams.keySet()) {
+            signText.append(key + "=" + sortedParams.get(key) + "&");
         }
-        treeMap.deleteCharAt(treeMap.length() - 1);
-        map.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
+        signText.deleteCharAt(signText.length() - 1);
+        map.put("sign", SignUtil2.sign(signText.toString(), cpInfo.getAppKey()));
         map.put("ucid", userInfo.getUcid());
         ZenvoNoPaySDK.pendingOrders.add(map);
 
@@ -818,13 +815,13 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
         params.put("vid", cpInfo.getAppId());
         params.put("sn", orderInfo.getGenerateOrderId());
         params.put("uid", userInfo.getUid());
-        TreeMap<String, String> treemap = new TreeMap<String, String>(params);
-        StringBuilder treeMap = new StringBuilder();
-        for (String key : treemap.keySet()) {
-            treeMap.append(key + "=" + treemap.get(key) + "&");
+        TreeMap<String, String> sortedParams = new TreeMap<String, String>(params);
+        StringBuilder signText = new StringBuilder();
+        for (String key : sortedParams.keySet()) {
+            signText.append(key + "=" + sortedParams.get(key) + "&");
         }
-        treeMap.deleteCharAt(treeMap.length() - 1);
-        params.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
+        signText.deleteCharAt(signText.length() - 1);
+        params.put("sign", SignUtil2.sign(signText.toString(), cpInfo.getAppKey()));
         DecimalFormat df = new DecimalFormat("0.00");
         params.put("usef", df.format(usedAmount));
         params.put("ucid", userInfo.getUcid());
@@ -832,21 +829,21 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
         String url = UrlBuilder.build("alipay/sign");
         client.request(AFPayType.this, url, new RequestCallback() {
             @Override
-            public void onSuccess(String s, String s1) {
+            public void onSuccess(String url, String response) {
                 Logger.info(getActivityName(), "请求成功");
                 try {
-                    JSONObject jsonObject = new JSONObject(s1);
+                    JSONObject jsonObject = new JSONObject(response);
                     int code = jsonObject.getInt(ResponseKeys.CODE);
                     String data = jsonObject.getString(ResponseKeys.DATA);
                     if (code == 22) {
-                        final String orderInfo = data;
+                        final String payInfo = data;
                         Runnable payRunnable = new Runnable() {
 
                             @Override
                             public void run() {
                                 try {
                                     PayTask alipay = new PayTask(AFPayType.this);
-                                    String result = alipay.pay(orderInfo);
+                                    String result = alipay.pay(payInfo);
                                     Message msg = handler.obtainMessage();
                                     msg.what = 1;
                                     Bundle bundle = new Bundle();
@@ -872,7 +869,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             }
 
             @Override
-            public void onFailure(String s, String s1) {
+            public void onFailure(String url, String response) {
                 Logger.info(getActivityName(), "请求错误");
                 payButton.setClickable(true);
             }
@@ -892,13 +889,13 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
         params.put("vid", cpInfo.getAppId());
         params.put("sn", orderInfo.getGenerateOrderId());
         params.put("uid", userInfo.getUid());
-        TreeMap<String, String> treemap = new TreeMap<String, String>(params);
-        StringBuilder treeMap = new StringBuilder();
-        for (String key : treemap.keySet()) {
-            treeMap.append(key + "=" + treemap.get(key) + "&");
+        TreeMap<String, String> sortedParams = new TreeMap<String, String>(params);
+        StringBuilder signText = new StringBuilder();
+        for (String key : sortedParams.keySet()) {
+            signText.append(key + "=" + sortedParams.get(key) + "&");
         }
-        treeMap.deleteCharAt(treeMap.length() - 1);
-        params.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
+        signText.deleteCharAt(signText.length() - 1);
+        params.put("sign", SignUtil2.sign(signText.toString(), cpInfo.getAppKey()));
         DecimalFormat df = new DecimalFormat("0.00");
         params.put("usef", df.format(usedAmount));
         params.put("ucid", userInfo.getUcid());
@@ -914,11 +911,11 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             }
 
             @Override
-            public void onSuccess(String arg0, String arg1) {
+            public void onSuccess(String url, String response) {
                 progressDialog.setCanceledOnTouchOutside(true);
                 progressDialog.dismiss();
                 try {
-                    JSONObject jo = new JSONObject(arg1);
+                    JSONObject jo = new JSONObject(response);
                     int code = jo.getInt(ResponseKeys.CODE);
                     String data = jo.getString(ResponseKeys.DATA);
                     if (code == 40) {
@@ -935,7 +932,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             }
 
             @Override
-            public void onFailure(String arg0, String arg1) {
+            public void onFailure(String url, String response) {
                 payButton.setClickable(true);
                 progressDialog.setCanceledOnTouchOutside(true);
                 progressDialog.dismiss();
@@ -951,13 +948,13 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
         params.put("uid", userInfo.getUid());
         DecimalFormat df = new DecimalFormat("0.00");
         params.put("usef", df.format(usedAmount));
-        TreeMap<String, String> treemap = new TreeMap<String, String>(params);
-        StringBuilder treeMap = new StringBuilder();
-        for (String key : treemap.keySet()) {
-            treeMap.append(key + "=" + treemap.get(key) + "&");
+        TreeMap<String, String> sortedParams = new TreeMap<String, String>(params);
+        StringBuilder signText = new StringBuilder();
+        for (String key : sortedParams.keySet()) {
+            signText.append(key + "=" + sortedParams.get(key) + "&");
         }
-        treeMap.deleteCharAt(treeMap.length() - 1);
-        params.put("sign", SignUtil2.sign(treeMap.toString(), cpInfo.getAppKey()));
+        signText.deleteCharAt(signText.length() - 1);
+        params.put("sign", SignUtil2.sign(signText.toString(), cpInfo.getAppKey()));
         params.put("ucid", userInfo.getUcid());
         HttpClient client = new HttpClient();
         String url = UrlBuilder.build("mo9/sign");
@@ -969,10 +966,10 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             }
 
             @Override
-            public void onSuccess(String arg0, String arg1) {
+            public void onSuccess(String url, String response) {
                 payButton.setClickable(true);
                 try {
-                    JSONObject jo = new JSONObject(arg1);
+                    JSONObject jo = new JSONObject(response);
                     int code = jo.getInt(ResponseKeys.CODE);
                     String data = jo.getString(ResponseKeys.DATA);
                     if (code == 50) {
@@ -991,7 +988,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             }
 
             @Override
-            public void onFailure(String arg0, String arg1) {
+            public void onFailure(String url, String response) {
                 payButton.setClickable(true);
             }
         }, params);
