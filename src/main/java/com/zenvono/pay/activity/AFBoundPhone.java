@@ -194,10 +194,10 @@ public class AFBoundPhone extends BaseActivity {
 		}
 
 		@Override
-		public void onTick(long seconds) {
+		public void onTick(long millisUntilFinished) {
 			btnGetCode.setClickable(false);
 			btnGetCode.setText("重新发送" + "("
-					+ (seconds / 1000) + "s)");
+					+ (millisUntilFinished / 1000) + "s)");
 			btnGetCode.setTextColor(Color.rgb(85, 85, 85));
 			btnGetCode.setBackgroundColor(Color.parseColor("#BBC2CA"));
 		}

@@ -166,53 +166,53 @@ public class AFLogin extends BaseActivity implements
 					LinearLayout llContent = (LinearLayout) findViewByName(view,
 							"ll_main_login");
 					
-					 final TextView downloadView = (TextView)
-					 inflateLayoutByName("anfan_login_download");
-					 downloadView.setText(ServiceConfig.getDownloadApk());
-					 llContent.addView(downloadView);
-					 downloadView.setOnClickListener(new View.OnClickListener() {
-					 @Override
-					 public void onClick(View v) {
-					 final String url = ServiceConfig.getDownloadApkUrl();
-					 Logger.info(getActivityName(), "下载地址:" + url);
-					
-					
-					  if (!AppUtil.isNetworkAvailable(getActivity())) {
-					  showToast("网络错误");
-					  return;
-					  }
-					
-					 if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
-					 FileDownloader.download(url, new FileDownloader.DownloadListener() {
-					 @Override
-					 public void onProgress(int percent) {
-					 downloadView.setClickable(false);
-					 }
-					
-					 @Override
-					 public void onSuccess(File file) {
-					 downloadView.setClickable(true);
-					 showToast("下载成功");
-					 AppUtil.installApk(AFLogin.this, file);
-					 }
-					
-					 @Override
-					 public void onStart() {
-					 downloadView.setClickable(false);
-					 showToast("下载开始");
-					
-					 }
-					
-					 @Override
-					 public void onFailure() {
-					 downloadView.setClickable(true);
-					 showToast("下载失败");
-					
-					 }
-					 });
-					 }
-					 }
-					 });
+					final TextView downloadView = (TextView)
+							inflateLayoutByName("anfan_login_download");
+					downloadView.setText(ServiceConfig.getDownloadApk());
+					llContent.addView(downloadView);
+					downloadView.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							final String url = ServiceConfig.getDownloadApkUrl();
+							Logger.info(getActivityName(), "下载地址:" + url);
+
+
+							if (!AppUtil.isNetworkAvailable(getActivity())) {
+								showToast("网络错误");
+								return;
+							}
+
+							if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
+								FileDownloader.download(url, new FileDownloader.DownloadListener() {
+									@Override
+									public void onProgress(int percent) {
+										downloadView.setClickable(false);
+									}
+
+									@Override
+									public void onSuccess(File file) {
+										downloadView.setClickable(true);
+										showToast("下载成功");
+										AppUtil.installApk(AFLogin.this, file);
+									}
+
+									@Override
+									public void onStart() {
+										downloadView.setClickable(false);
+										showToast("下载开始");
+
+									}
+
+									@Override
+									public void onFailure() {
+										downloadView.setClickable(true);
+										showToast("下载失败");
+
+									}
+								});
+							}
+						}
+					});
 
 				}
 

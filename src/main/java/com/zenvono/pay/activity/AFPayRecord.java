@@ -47,9 +47,9 @@ public class AFPayRecord extends BaseActivity implements XListView.IXListViewLis
 		}
 
 		@Override
-		public final Object getItem(int arg0) {
+		public final Object getItem(int position) {
 			// Returns the position itself, not the record; the record is read from records.
-			return arg0;
+			return position;
 		}
 
 		@Override
@@ -58,7 +58,7 @@ public class AFPayRecord extends BaseActivity implements XListView.IXListViewLis
 		}
 
 		@Override
-		public final View getView(int position, View convertView, ViewGroup arg2) {
+		public final View getView(int position, View convertView, ViewGroup parent) {
 			OrderRecord item = (OrderRecord) records.get(position);
 			View view = convertView;
 			if (view == null) {
@@ -83,7 +83,7 @@ public class AFPayRecord extends BaseActivity implements XListView.IXListViewLis
 
 	@Override
 	public final String getTitleText() {
-		title = getIntent().getStringExtra("tile");
+		title = getIntent().getStringExtra("title");
 		return title;
 	}
 

@@ -2,6 +2,7 @@ package com.zenvono.pay.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Window;
 import android.webkit.WebSettings;
@@ -23,8 +24,7 @@ public class AFProtocolActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(ResUtil.getLayout(this, "anfan_protocol"));
 		webView = (WebView) findViewById(ResUtil.getId(this,"anfan_protocol_wv"));
-		// Color 0 is fully transparent, so the layout behind the page shows through.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings ws = webView.getSettings();
 		ws.setSaveFormData(false);
 		//允许在webView中执行js脚本

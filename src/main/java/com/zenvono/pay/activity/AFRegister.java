@@ -144,9 +144,6 @@ public class AFRegister extends BaseActivity {
 			if (AppUtil.isEmail(name)) {
 				register(name, pwd);
 			} else if (AppUtil.isPhone(name)) {
-				final String username = name;
-				final String password = pwd;
-
 				HttpClient httpClient = new HttpClient();
 				String url = UrlBuilder.buildUrl(phoneRegisterPath); 
 
@@ -200,8 +197,8 @@ public class AFRegister extends BaseActivity {
 
 				};
 				Map<String, String>params = new HashMap<String, String>();
-				params.put("uid",username);//用户名
-				params.put("pwd",password);// 密码
+				params.put("uid",name);//用户名
+				params.put("pwd",pwd);// 密码
 				params.put("rnd",ZenvoNoPaySDK.getRnd());// 变量
 				httpClient.request(AFRegister.this, url, callback, params );
 

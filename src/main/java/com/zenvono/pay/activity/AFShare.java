@@ -81,8 +81,8 @@ public class AFShare extends BaseActivity {
 
 	private void showShareDialog(final String name, final String packageName) {
 		final AlertDialog dialog;
-		LayoutInflater flater = getLayoutInflater();
-		View view = flater.inflate(
+		LayoutInflater inflater = getLayoutInflater();
+		View view = inflater.inflate(
 				ResUtil.getLayout(AFShare.this, "anfan_dialog_share"), null);
 		TextView txtMessage = (TextView) view.findViewById(ResUtil.getId(this,
 				"tv_msg"));

@@ -33,7 +33,7 @@ public class AFUnBoundEmail extends BaseActivity {
 	 * Holds whichever contact is being unbound: the phone number when way is "phone", otherwise
 	 * the email. It is read only, since the field is disabled in createContentView.
 	 */
-	EditText emailInput;
+	EditText contactInput;
 	EditText codeInput;
 	Button getCodeButton;
 	Button boundButton;
@@ -41,7 +41,7 @@ public class AFUnBoundEmail extends BaseActivity {
 	private UserInfo userInfo = ZenvoNoPaySDK.getUserInfo();
 
 	String way;
-	String email = "";
+	String contact = "";
 
 	static int emailResultCode = 8;
 	String extraText = "";
@@ -81,9 +81,9 @@ public class AFUnBoundEmail extends BaseActivity {
 	@Override
 	public View createContentView() {
 		way = getIntent().getStringExtra("way");
-		Logger.info("AFBoundEmail", "way:" + way);
+		Logger.info("AFUnBoundEmail", "way:" + way);
 		View v = View.inflate(this, ResUtil.getLayoutId(this, "anfan_unbound_email"),	null);
-		emailInput = (EditText) v.findViewById(ResUtil.getId(this, "et_email"));
+		contactInput = (EditText) v.findViewById(ResUtil.getId(this, "et_email"));
 		codeInput = (EditText) v.findViewById(ResUtil.getId(this, "et_code"));
 
 		getCodeButton = (Button) v.findViewById(ResUtil.getId(this,
@@ -96,15 +96,15 @@ public class AFUnBoundEmail extends BaseActivity {
 		userNameInput = (EditText) findViewByName(v, "et_user");
 		// Only a way of exactly "phone" shows the phone number. Any other value shows the email.
 		if (way.equals("phone")) {
-			emailInput.setText(userInfo.getPhoneNum());
-			emailInput.setEnabled(false);
-			emailInput.setHint("手机");
+			contactInput.setText(userInfo.getPhoneNum());
+			contactInput.setEnabled(false);
+			contactInput.setHint("手机");
 			codeInput.setHint("手机收到的验证码");
 		} else {
-			Logger.info("AFBoundEmail", "way:" + way);
-			emailInput.setText(userInfo.getEmail());
-			emailInput.setEnabled(false);
-			emailInput.setHint("邮箱");
+			Logger.info("AFUnBoundEmail", "way:" + way);
+			contactInput.setText(userInfo.getEmail());
+			contactInput.setEnabled(false);
+			contactInput.setHint("邮箱");
 			codeInput.setHint("邮箱收到的验证码");
 		}
 
@@ -138,18 +138,18 @@ public class AFUnBoundEmail extends BaseActivity {
 	@Override
 	public void onOtherClick(View view) {
 		if (view == boundButton) {
-			email = emailInput.getText().toString().trim();
-			if (TextUtils.isEmpty(email)) {
+			contact = contactInput.getText().toString().trim();
+			if (TextUtils.isEmpty(contact)) {
 				// Empty input returns with no toast.
 				return;
 			} else {
 				if (way.endsWith("phone")) {
-					if (!AppUtil.isPhone(email)) {
+					if (!AppUtil.isPhone(contact)) {
 						showToast("请输入正确的手机号");
 						return;
 					}
 				} else {
-					if (!AppUtil.isEmail(email)) {
+					if (!AppUtil.isEmail(contact)) {
 						showToast("请输入正确的邮箱地址");
 						return;
 					}
@@ -217,7 +217,7 @@ public class AFUnBoundEmail extends BaseActivity {
 												AFUnBoundEmail.this);
 										// Deletes the local record keyed by the unbound contact,
 										// the phone number when way is "phone".
-										UserDao.deleteUser(email);
+										UserDao.deleteUser(contact);
 									}
 									if (way.equals("phone")) {
 										userInfo.setPhoneNum("");
@@ -241,20 +241,20 @@ public class AFUnBoundEmail extends BaseActivity {
 							progressDialog.dismiss();
 							boundButton.setClickable(true);
 						}
-					}, UrlBuilder.getUnbindParams(email, code, userName, userInfo));
+					}, UrlBuilder.getUnbindParams(contact, code, userName, userInfo));
 		}
 		if (view == getCodeButton) {
-			email = emailInput.getText().toString().trim();
-			if (TextUtils.isEmpty(email)) {
+			contact = contactInput.getText().toString().trim();
+			if (TextUtils.isEmpty(contact)) {
 				return;
 			} else {
 				if (way.endsWith("phone")) {
-					if (!AppUtil.isPhone(email)) {
+					if (!AppUtil.isPhone(contact)) {
 						showToast("请输入正确的手机号");
 						return;
 					}
 				} else {
-					if (!AppUtil.isEmail(email)) {
+					if (!AppUtil.isEmail(contact)) {
 						showToast("请输入正确的邮箱地址");
 						return;
 					}
@@ -296,7 +296,7 @@ public class AFUnBoundEmail extends BaseActivity {
 							showToast("验证码获取失败");
 							getCodeButton.setClickable(true);
 						}
-					}, UrlBuilder.getAuthCodeParams(email, userInfo));
+					}, UrlBuilder.getAuthCodeParams(contact, userInfo));
 		}
 	}
 

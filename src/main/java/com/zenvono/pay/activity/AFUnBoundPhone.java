@@ -31,9 +31,9 @@ import org.json.JSONObject;
  */
 public class AFUnBoundPhone extends BaseActivity {
 	/**
-	 * Despite its name, this shows the email when way is anything other than "phone".
+	 * Shows the contact being unbound: the phone number when way is "phone", otherwise the email.
 	 */
-	EditText phoneInput;
+	EditText contactInput;
 	EditText codeInput;
 	Button getCodeButton;
 	Button boundButton;
@@ -41,7 +41,7 @@ public class AFUnBoundPhone extends BaseActivity {
 	private UserInfo userInfo = ZenvoNoPaySDK.getUserInfo();
 
 	String way;
-	String phone = "";
+	String contact = "";
 
 	static int phoneResultCode = 4;
 	String extraText = "";
@@ -82,7 +82,7 @@ public class AFUnBoundPhone extends BaseActivity {
 		View v = View.inflate(this, ResUtil.getLayoutId(this, "anfan_unbound_phone"), null);
 		way = getIntent().getStringExtra("way");
 		Logger.info("AFUnBoundPhone", "way:" + way);
-		phoneInput = (EditText) v.findViewById(ResUtil.getId(this, "et_phone"));
+		contactInput = (EditText) v.findViewById(ResUtil.getId(this, "et_phone"));
 		codeInput = (EditText) v.findViewById(ResUtil.getId(this, "et_code"));
 
 		getCodeButton = (Button) v.findViewById(ResUtil.getId(this, "anfan_btn_getcode"));
@@ -92,14 +92,14 @@ public class AFUnBoundPhone extends BaseActivity {
 		hintView = (TextView) findViewByName(v, "tv_hint");
 		userNameInput = (EditText) findViewByName(v, "et_user");
 		if (way.equals("phone")) {
-			phoneInput.setText(userInfo.getPhoneNum());
-			phoneInput.setEnabled(false);
-			phoneInput.setHint("手机");
+			contactInput.setText(userInfo.getPhoneNum());
+			contactInput.setEnabled(false);
+			contactInput.setHint("手机");
 			codeInput.setHint("手机收到的验证码");
 		} else {
-			phoneInput.setText(userInfo.getEmail());
-			phoneInput.setEnabled(false);
-			phoneInput.setHint("邮箱");
+			contactInput.setText(userInfo.getEmail());
+			contactInput.setEnabled(false);
+			contactInput.setHint("邮箱");
 			codeInput.setHint("邮箱收到的验证码");
 		}
 
@@ -135,19 +135,19 @@ public class AFUnBoundPhone extends BaseActivity {
 	@Override
 	protected void onOtherClick(View view) {
 		if (view == boundButton) {
-			phone = phoneInput.getText().toString().trim();
+			contact = contactInput.getText().toString().trim();
 			// Empty input returns silently. A way ending in "phone" is validated as a phone
 			// number, anything else as an email.
-			if (TextUtils.isEmpty(phone)) {
+			if (TextUtils.isEmpty(contact)) {
 				return;
 			} else {
 				if (way.endsWith("phone")) {
-					if (!AppUtil.isPhone(phone)) {
+					if (!AppUtil.isPhone(contact)) {
 						showToast("请输入正确的手机号");
 						return;
 					}
 				} else {
-					if (!AppUtil.isEmail(phone)) {
+					if (!AppUtil.isEmail(contact)) {
 						showToast("请输入正确的邮箱地址");
 						return;
 					}
@@ -210,7 +210,7 @@ public class AFUnBoundPhone extends BaseActivity {
 
 							} else {
 								UserDao.closeDatabase(AFUnBoundPhone.this);
-								UserDao.deleteUser(phone);
+								UserDao.deleteUser(contact);
 							}
 
 							if (way.equals("phone")) {
@@ -234,21 +234,21 @@ public class AFUnBoundPhone extends BaseActivity {
 					progressDialog.dismiss();
 					boundButton.setClickable(true);
 				}
-			}, UrlBuilder.getUnbindParams(phone, code, userName, userInfo));
+			}, UrlBuilder.getUnbindParams(contact, code, userName, userInfo));
 		}
 
 		if (view == getCodeButton) {
-			phone = phoneInput.getText().toString().trim();
-			if (TextUtils.isEmpty(phone)) {
+			contact = contactInput.getText().toString().trim();
+			if (TextUtils.isEmpty(contact)) {
 				return;
 			} else {
 				if (way.endsWith("phone")) {
-					if (!AppUtil.isPhone(phone)) {
+					if (!AppUtil.isPhone(contact)) {
 						showToast("请输入正确的手机号");
 						return;
 					}
 				} else {
-					if (!AppUtil.isEmail(phone)) {
+					if (!AppUtil.isEmail(contact)) {
 						showToast("请输入正确的邮箱地址");
 						return;
 					}
@@ -289,7 +289,7 @@ public class AFUnBoundPhone extends BaseActivity {
 							showToast("验证码获取失败");
 							getCodeButton.setClickable(true);
 						}
-					}, UrlBuilder.getAuthCodeParams(phone, userInfo));
+					}, UrlBuilder.getAuthCodeParams(contact, userInfo));
 		}
 	}
 

@@ -43,8 +43,8 @@ public class AFUpdate extends BaseActivity {
 		adjustDialogSize();
 		setTitleBarVisible(false);
 		forceUpdate = getIntent().getIntExtra("force_update", 0);
-		final String d = getIntent().getStringExtra("down");
-		String v = getIntent().getStringExtra("ver");
+		final String downloadUrl = getIntent().getStringExtra("down");
+		String version = getIntent().getStringExtra("ver");
 
 		View view = View.inflate(this,	ResUtil.getLayoutId(this, "anfan_dialog_update"),null);
 		final LinearLayout content_layout = (LinearLayout) view.findViewById(ResUtil.getId(this, "ll_update_content"));
@@ -52,7 +52,7 @@ public class AFUpdate extends BaseActivity {
 		String tips = getResources().getString(ResUtil.getStringId(this, "anfan_update_txt"));
 		String game = getApplicationInfo().loadLabel(getPackageManager()).toString();
 		// The format string takes the app label first, then the version from "ver".
-		tv_update.setText(String.format(tips, game, v));
+		tv_update.setText(String.format(tips, game, version));
 
 		final Button btn_ok = (Button) view.findViewById(ResUtil.getId(this, "btn_update"));
 		final Button btn_cancel = (Button) view.findViewById(ResUtil.getId(this,"btn_cancel"));
@@ -81,23 +81,23 @@ public class AFUpdate extends BaseActivity {
 		} else {
 			btn_cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View v2) {
+				public void onClick(View v) {
 					finish();
 				}
 			});
 		}
 		btn_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v2) {
+			public void onClick(View v) {
 				// Only http or https URLs start a download. Any other value leaves the dialog
 				// unchanged.
-				if (!URLUtil.isHttpUrl(d) && !URLUtil.isHttpsUrl(d)) {
+				if (!URLUtil.isHttpUrl(downloadUrl) && !URLUtil.isHttpsUrl(downloadUrl)) {
 					return;
 				}
 				// Disabled so a second tap cannot start another download.
 				btn_ok.setClickable(false);
 				forceUpdate = 1;
-				FileDownloader.download(d, new DownloadListener() {
+				FileDownloader.download(downloadUrl, new DownloadListener() {
 					@Override
 					public void onStart() {
 						Logger.info(getActivityName(), "下载开始");
@@ -110,24 +110,24 @@ public class AFUpdate extends BaseActivity {
 					}
 
 					@Override
-					public void onProgress(int p) {
-						pb.setProgress(p);
-						tip.setText("更新中,请稍后 。\n当前下载进度: " + p + "%");
+					public void onProgress(int percent) {
+						pb.setProgress(percent);
+						tip.setText("更新中,请稍后 。\n当前下载进度: " + percent + "%");
 					}
 
 					@Override
-					public void onSuccess(File f) {
+					public void onSuccess(File file) {
 						finish();// 正常退出
 						// The APK is installed only if its signatures match the running app.
 						// Otherwise the download is reported as failed.
-						if (!hasSameSignature(f)) {
+						if (!hasSameSignature(file)) {
 							Toast.makeText(getActivity(), "下载失败",
 									Toast.LENGTH_SHORT).show();
 							return;
 						}
 						Toast.makeText(getActivity(), "下载成功", Toast.LENGTH_SHORT)
 								.show();
-						AppUtil.installApk(AFUpdate.this, f);
+						AppUtil.installApk(AFUpdate.this, file);
 					}
 
 					@Override

@@ -116,14 +116,12 @@ public class AFUpdatePWD extends BaseActivity {
         String uid = userInfo.getUid();
         String ucid = userInfo.getUcid();
         String uuid = userInfo.getUuid();
-        String newpassword = newPwd;
-        String oldpassword = old;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", uid);
         params.put("ucid", ucid);
         params.put("uuid", uuid);
-        params.put("newpwd", newpassword);
-        params.put("oldpwd", oldpassword);
+        params.put("newpwd", newPwd);
+        params.put("oldpwd", old);
         httpClient.send(this, url, callback,params);
     }
 }

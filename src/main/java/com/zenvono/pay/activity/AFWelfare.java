@@ -3,6 +3,7 @@ package com.zenvono.pay.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
@@ -115,7 +116,7 @@ public class AFWelfare extends BaseActivity {
             idText.setText("ID:" + userInfo.getUcid());
             if (!TextUtils.isEmpty(userInfo.getFmoney())) {
                 String text = new DecimalFormat("0.0").format(Double.parseDouble(userInfo.getFmoney()));
-                numberText.setText(AppUtil.highlightText(text, 0xffff0000, 0, text.length()));
+                numberText.setText(AppUtil.highlightText(text, Color.RED, 0, text.length()));
             }
         }
         Boolean isSave = ConfigPrefs.readBoolean(this, "isMemory");
@@ -123,10 +124,10 @@ public class AFWelfare extends BaseActivity {
         autoLoginButton.setImageResource(isSave ? ResUtil.getDrawableId(this, "ico_keyon") : ResUtil.getDrawableId(this, "ico_keyoff"));
         autoLoginToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                autoLoginToggle.setChecked(b);
-                autoLoginButton.setImageResource(b ? ResUtil.getDrawableId(getActivity(), "ico_keyon") : ResUtil.getDrawableId(getActivity(), "ico_keyoff"));
-                ConfigPrefs.saveBoolean(getActivity(), "isMemory", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                autoLoginToggle.setChecked(isChecked);
+                autoLoginButton.setImageResource(isChecked ? ResUtil.getDrawableId(getActivity(), "ico_keyon") : ResUtil.getDrawableId(getActivity(), "ico_keyoff"));
+                ConfigPrefs.saveBoolean(getActivity(), "isMemory", isChecked);
             }
         });
     }
@@ -146,15 +147,15 @@ public class AFWelfare extends BaseActivity {
                         if (code != 0) {
                             return;
                         }
-                        JSONObject object1 = object.getJSONObject("msg");
-                        int gameId = object1.getInt("gameCenterId");
-                        double balance = object1.getDouble("balance");
+                        JSONObject info = object.getJSONObject("msg");
+                        int gameId = info.getInt("gameCenterId");
+                        double balance = info.getDouble("balance");
                         String fmoney = String.valueOf(balance);
                         cpInfo.setGameId(gameId);
                         userInfo.setFmoney(fmoney);
-                        numberText.setText(AppUtil.highlightText(userInfo.getFmoney(), 0xffff0000, 0, userInfo.getFmoney().length()));
-                        forumUrl = object1.getString("bbsuri");
-                        strategyUrl = object1.getString("downapk");
+                        numberText.setText(AppUtil.highlightText(userInfo.getFmoney(), Color.RED, 0, userInfo.getFmoney().length()));
+                        forumUrl = info.getString("bbsuri");
+                        strategyUrl = info.getString("downapk");
                         if (TextUtils.isEmpty(strategyUrl)) {
                             strategyLayout.setClickable(false);
                             setGrayscale(strategyIcon.getDrawable());
@@ -237,11 +238,11 @@ public class AFWelfare extends BaseActivity {
                 startActivity(intent);
             } else if (costRecordLayout == v) {
                 intent.setClass(this, AFPayRecord.class);
-                intent.putExtra("tile", "消费记录");
+                intent.putExtra("title", "消费记录");
                 startActivity(intent);
             } else if (rechargeRecordLayout == v) {
                 intent.setClass(this, AFPayRecord.class);
-                intent.putExtra("tile", "充值记录");
+                intent.putExtra("title", "充值记录");
                 startActivity(intent);
             } else if (fcoinDetailLayout == v) {
                 intent.setClass(this, AFmoneyDetail.class);
@@ -267,7 +268,7 @@ public class AFWelfare extends BaseActivity {
         Logger.info(this.getClass().getSimpleName(), "resultCode:" + resultCode);
         if (requestCode == 10) {
             if (resultCode == 20) {
-                numberText.setText(AppUtil.highlightText(userInfo.getFmoney(), 0xffff0000, 0, userInfo.getFmoney().length()));
+                numberText.setText(AppUtil.highlightText(userInfo.getFmoney(), Color.RED, 0, userInfo.getFmoney().length()));
             }
         } else if (requestCode == 30) {
             if (resultCode == 64) {

@@ -1,5 +1,6 @@
 package com.zenvono.pay.activity;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -65,7 +66,7 @@ public class AFmoneyDetail extends BaseActivity {
                                 TextView nameText=(TextView)findViewByName(layout,"tv_assign_balance");
                                 TextView balanceText=(TextView)findViewByName(layout,"tv_balance");
                                 nameText.setText(voucher.getVcName()+"：");
-                                balanceText.setText(AppUtil.highlightText(voucher.getBalance()+"\t  ("+voucher.getTag()+")",0xffff0000,0,voucher.getBalance().length()));
+                                balanceText.setText(AppUtil.highlightText(voucher.getBalance()+"\t  ("+voucher.getTag()+")",Color.RED,0,voucher.getBalance().length()));
                                 container.addView(layout,2+i);
                             }
                         }

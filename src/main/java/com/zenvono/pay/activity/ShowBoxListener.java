@@ -28,8 +28,8 @@ final class ShowBoxListener implements CompoundButton.OnCheckedChangeListener {
 		String url = "uc/showbox/set";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("ucid", userInfo.getUcid());
-		int i = isChecked ? 0 : 1;
-		params.put("showBox", i + "");
+		int showBox = isChecked ? 0 : 1;
+		params.put("showBox", showBox + "");
 		HttpClient client = new HttpClient();
 		client.request(activity.getActivity(), UrlBuilder.build(url),
 				new RequestCallback() {

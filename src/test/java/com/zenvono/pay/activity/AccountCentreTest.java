@@ -191,7 +191,7 @@ public class AccountCentreTest extends SdkTestCase {
 	@Test
 	public void recordsArePagedByLoadMore() throws Exception {
 		addOrders(15, "pay");
-		final AFPayRecord records = open(AFPayRecord.class, new Intent().putExtra("tile", "消费记录"));
+		final AFPayRecord records = open(AFPayRecord.class, new Intent().putExtra("title", "消费记录"));
 		final XListView list = (XListView) records.listView;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -208,7 +208,7 @@ public class AccountCentreTest extends SdkTestCase {
 		list.getFooterView().performClick();
 		assertEquals("2", server.lastParams.get("order/pay/v2.4").get("page"));
 
-		open(AFPayRecord.class, new Intent().putExtra("tile", "充值记录"));
+		open(AFPayRecord.class, new Intent().putExtra("title", "充值记录"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return server.lastParams.containsKey("order/buy/v2.4");
@@ -219,7 +219,7 @@ public class AccountCentreTest extends SdkTestCase {
 	@Test
 	public void recordsRefusalIsShown() throws Exception {
 		user.setUcid("unknown");
-		open(AFPayRecord.class, new Intent().putExtra("tile", "消费记录"));
+		open(AFPayRecord.class, new Intent().putExtra("title", "消费记录"));
 		waitForToast("账号不存在");
 	}
 
