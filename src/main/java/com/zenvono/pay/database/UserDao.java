@@ -66,17 +66,17 @@ public final class UserDao {
             }
             // 其他用户的状态置为0
             String uid = user.uid;
-            SQLiteDatabase temDatabase = openDatabase();
+            SQLiteDatabase resetDatabase = openDatabase();
             try {
                 ContentValues resetValues = new ContentValues();
                 resetValues.put("status", "0");
-                temDatabase.update("user", resetValues, "name<>?",
+                resetDatabase.update("user", resetValues, "name<>?",
                         new String[]{SignUtil.encrypt(uid, "anfengpaysdkuser")});
             } catch (SQLException e) {
                 Logger.logException("UserDao",e);
             } finally {
-                if (temDatabase != null) {
-                    temDatabase.close();
+                if (resetDatabase != null) {
+                    resetDatabase.close();
                 }
             }
 
@@ -230,8 +230,7 @@ public final class UserDao {
 
     private static SQLiteDatabase openDatabase() {
         try {
-            SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
-            return sqLiteDatabase;
+            return dbHelper.getWritableDatabase();
         } catch (Exception e) {
             Logger.logException("UserDao",e);
         }

@@ -22,9 +22,9 @@ public class CPInfo implements Parcelable {
 	/**
 	 * Only appKey is set here; the other fields keep their defaults.
 	 */
-	public CPInfo(String mAppKey) {
+	public CPInfo(String appKey) {
 		super();
-		this.appKey = mAppKey;
+		this.appKey = appKey;
 	}
 
 	public String getChannel() {
@@ -97,12 +97,12 @@ public class CPInfo implements Parcelable {
 		public Object createFromParcel(Parcel source) {
 			// This uses the no-arg constructor, so gameId comes back as 0 after a parcel round
 			// trip.
-			CPInfo mpi = new CPInfo();
-			mpi.appKey = source.readString();
-			mpi.appId = source.readString();
-			mpi.channel = source.readString();
-			mpi.gameName = source.readString();
-			return mpi;
+			CPInfo info = new CPInfo();
+			info.appKey = source.readString();
+			info.appId = source.readString();
+			info.channel = source.readString();
+			info.gameName = source.readString();
+			return info;
 		}
 
 		@Override

@@ -184,19 +184,19 @@ public class UserInfo implements Parcelable {
 
 		try {
 			// If json is not valid JSON, this throws JSONException and the method returns null.
-			JSONObject loginRespose = new JSONObject(json);
-			uuid = loginRespose.getString("uuid");
-			uid = loginRespose.getString("uid");
-			ucid = loginRespose.getString("ucid");
+			JSONObject loginResponse = new JSONObject(json);
+			uuid = loginResponse.getString("uuid");
+			uid = loginResponse.getString("uid");
+			ucid = loginResponse.getString("ucid");
 			// read only to require the key to be present
-			loginRespose.getString("loginTime");
-			phoneNum = loginRespose.getString("phoneNumber");
+			loginResponse.getString("loginTime");
+			phoneNum = loginResponse.getString("phoneNumber");
 			// The server's balance is stored as Fmoney.
-			Fmoney = loginRespose.getString("balance");
-			pwd = loginRespose.getString("pwd");
+			Fmoney = loginResponse.getString("balance");
+			pwd = loginResponse.getString("pwd");
 			// avatar goes into picurl, not image.
-			String avatar = loginRespose.getString("avatar");
-			email = loginRespose.getString("email");
+			String avatar = loginResponse.getString("avatar");
+			email = loginResponse.getString("email");
 			ui.setUid(uid);
 			ui.setUuid(uuid);
 			ui.setUcid(ucid);

@@ -66,8 +66,7 @@ public final class AppUtil {
         try {
             Pattern pattern = Pattern.compile(PATTERN);
             Matcher matcher = pattern.matcher(value);
-            boolean m = matcher.matches();
-            isSuccess = m;
+            isSuccess = matcher.matches();
         } catch (Exception e) {
         }
         return isSuccess;

@@ -22,8 +22,7 @@ public final class ConfigPrefs {
 	public static Boolean readBoolean(final Context context, final String name) {
 		SharedPreferences preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		// A missing key reads as false, so an unset flag and a stored false look the same.
-		Boolean value = preferences.getBoolean(name, false);
-		return value;
+		return preferences.getBoolean(name, false);
 	}
 
 }

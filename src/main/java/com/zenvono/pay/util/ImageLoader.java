@@ -104,8 +104,8 @@ public final class ImageLoader {
     private static byte[] downloadBytes(String imagePath) {
         HttpURLConnection con = null;
         try {
-            URL e = new URL(imagePath);
-            con = (HttpURLConnection)e.openConnection();
+            URL url = new URL(imagePath);
+            con = (HttpURLConnection)url.openConnection();
             con.setConnectTimeout(10000);
             con.setReadTimeout(20000);
             con.setRequestMethod("GET");
@@ -139,12 +139,12 @@ public final class ImageLoader {
          *<pre>参数一:图片路径
          * 返回一:Bitmap对象</pre>
          */
-        protected final Object doInBackground(Object ...paramVarArgs) {
-            return decodeImage((String[])paramVarArgs);
+        protected final Object doInBackground(Object ...params) {
+            return decodeImage((String[])params);
         }
 
-        private Bitmap decodeImage(String ... paramVarArgs) {
-        	imagePath = paramVarArgs[0];
+        private Bitmap decodeImage(String ... params) {
+        	imagePath = params[0];
             Bitmap bitmap = null;
 			try {
 				// FILE_RESOURCE_ID is not handled here and yields null.

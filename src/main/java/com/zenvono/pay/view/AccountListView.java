@@ -1,6 +1,7 @@
 package com.zenvono.pay.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,7 +28,7 @@ public class AccountListView extends ListView {
 	public AccountListView(Context context, int textPaddingLeft) {
 		super(context);
 		this.textPaddingLeft = textPaddingLeft;
-		setBackgroundColor(0xffffffff);
+		setBackgroundColor(Color.WHITE);
 	}
 
 	public void setAccountData(List accounts) {
