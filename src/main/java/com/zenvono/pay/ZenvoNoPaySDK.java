@@ -170,16 +170,14 @@ public class ZenvoNoPaySDK {
         long cur = System.currentTimeMillis() / 1000;
         Logger.info(TAG, "当前弹框时间:" + cur);
         // 手机号码注册提醒
-        if (!TextUtils.isEmpty(userInfo.getPhoneNum())
-                ) {
+        if (!TextUtils.isEmpty(userInfo.getPhoneNum())) {
             NoticeManager.getInstance().fetchNotices(activity);
         } else {
             Logger.info(TAG, "时间间隔:" + (cur - tips));
             // abs counts a stored time in the future, such as after a clock change, as elapsed
             // too. With a bindPrompt of 86400, a stored value of 1000 and a cur of 90000, the gap
             // is 89000, so the dialog shows.
-            if (Math.abs(cur - tips) >= ServiceConfig.getBindPrompt()
-                    ) {
+            if (Math.abs(cur - tips) >= ServiceConfig.getBindPrompt()) {
                 NoticeManager.getInstance().showBindPhoneDialog(activity);
                 // The timestamp is written only when the prompt is shown, so later calls fetch
                 // notices until the interval passes again. Users who already have a phone number

@@ -155,7 +155,7 @@ public final class AppUtil {
 	public final static void openBrowser(final Context context, final String uriStr) {
 		// Any failure, such as no app handling the URI, becomes a toast instead of a crash.
 		try {
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uriStr));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriStr));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} catch (Exception e) {
