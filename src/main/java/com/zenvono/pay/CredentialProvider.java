@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.zenvono.pay.crypto.SignUtil2;
+import com.zenvono.pay.crypto.SignUtil;
 import com.zenvono.pay.util.Logger;
 
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public final class CredentialProvider {
             if (nameCursor != null) {
                 StringBuffer sb = new StringBuffer();
                 while (nameCursor.moveToNext()) {
-                    sb.append(SignUtil2.decode(nameCursor.getString(0)));
+                    sb.append(SignUtil.decode(nameCursor.getString(0)));
                 }
                 JSONObject obj = new JSONObject(sb.toString());
                 obj = obj.getJSONObject("userinfo");
@@ -74,7 +74,7 @@ public final class CredentialProvider {
             if (c != null) {
                 StringBuffer sb = new StringBuffer();
                 while (c.moveToNext()) {
-                    sb.append(SignUtil2.decode(c.getString(0)));
+                    sb.append(SignUtil.decode(c.getString(0)));
                 }
 
                 JSONObject obj = new JSONObject(sb.toString());

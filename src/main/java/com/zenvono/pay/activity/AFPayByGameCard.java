@@ -20,7 +20,7 @@ import com.zenvono.pay.ResponseKeys;
 import com.zenvono.pay.net.HttpClient;
 import com.zenvono.pay.net.RequestCallback;
 import com.zenvono.pay.net.UrlBuilder;
-import com.zenvono.pay.crypto.SignUtil2;
+import com.zenvono.pay.crypto.SignUtil;
 import com.zenvono.pay.entity.CPInfo;
 import com.zenvono.pay.entity.OrderInfo;
 import com.zenvono.pay.entity.UserInfo;
@@ -161,7 +161,7 @@ public class AFPayByGameCard extends BaseActivity {
                 // signed text. Adding another field before this point would change the signature
                 // input.
                 params.put("sign",
-                        SignUtil2.sign(stringBuffer.toString(), cpInfo.getAppKey()));
+                        SignUtil.sign(stringBuffer.toString(), cpInfo.getAppKey()));
                 params.put("ucid", userInfo.getUcid());
                 new HttpClient().post(this, UrlBuilder.build(apiPath),
                         new RequestCallback() {

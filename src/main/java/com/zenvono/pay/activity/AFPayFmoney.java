@@ -34,7 +34,7 @@ import com.zenvono.pay.entity.UserInfo;
 import com.zenvono.pay.net.HttpClient;
 import com.zenvono.pay.net.RequestCallback;
 import com.zenvono.pay.net.UrlBuilder;
-import com.zenvono.pay.crypto.SignUtil2;
+import com.zenvono.pay.crypto.SignUtil;
 import com.zenvono.pay.util.AppUtil;
 import com.zenvono.pay.util.Logger;
 import com.zenvono.pay.util.ResUtil;
@@ -225,7 +225,7 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 											+ "&");
 								}
 								sb.deleteCharAt(sb.length() - 1);
-								String alipaySign = SignUtil2.sign(sb.toString(),
+								String alipaySign = SignUtil.sign(sb.toString(),
 										cpInfo.getAppKey());
 								alipayParams.put("sign", alipaySign);
 								DecimalFormat df = new DecimalFormat("0.00");
@@ -319,7 +319,7 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 													.get(key) + "&");
 								}
 								wxSignText.deleteCharAt(wxSignText.length() - 1);// 去掉最后一个&
-								String wxSign = SignUtil2.sign(wxSignText.toString(),
+								String wxSign = SignUtil.sign(wxSignText.toString(),
 										cpInfo.getAppKey());
 								params.put("sign", wxSign);
 
@@ -394,7 +394,7 @@ public class AFPayFmoney extends BaseActivity implements TextWatcher,
 													.get(key) + "&");
 								}
 								unionSignText.deleteCharAt(unionSignText.length() - 1);// 去掉最后一个&
-								String unionSign = SignUtil2.sign(unionSignText.toString(),
+								String unionSign = SignUtil.sign(unionSignText.toString(),
 										cpInfo.getAppKey());
 								unionParams.put("sign", unionSign);
 								unionParams.put("usef", new DecimalFormat(

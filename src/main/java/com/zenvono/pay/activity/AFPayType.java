@@ -37,7 +37,7 @@ import com.zenvono.pay.net.FileDownloader;
 import com.zenvono.pay.net.HttpClient;
 import com.zenvono.pay.net.RequestCallback;
 import com.zenvono.pay.net.UrlBuilder;
-import com.zenvono.pay.crypto.SignUtil2;
+import com.zenvono.pay.crypto.SignUtil;
 import com.zenvono.pay.util.AppUtil;
 import com.zenvono.pay.util.Logger;
 import com.zenvono.pay.util.ResUtil;
@@ -338,7 +338,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
                                                     + sortedParams.get(key) + "&");
                                         }
                                         signText.deleteCharAt(signText.length() - 1);
-                                        params.put("sign", SignUtil2.sign(signText.toString(),
+                                        params.put("sign", SignUtil.sign(signText.toString(),
                                                 cpInfo.getAppKey()));
                                         params.put("uid", userInfo.getUid());
                                         params.put("uuid", userInfo.getUuid());
@@ -437,7 +437,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             signText.append(key + "=" + sortedParams.get(key) + "&");
         }
         signText.deleteCharAt(signText.length() - 1);
-        params.put("sign", SignUtil2.sign(signText.toString(), cpInfo.getAppKey()));
+        params.put("sign", SignUtil.sign(signText.toString(), cpInfo.getAppKey()));
         HttpClient client = new HttpClient();
         client.request(AFPayType.this, UrlBuilder.build(url), new RequestCallback() {
 
@@ -506,7 +506,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             signText.append(key + "=" + sortedParams.get(key) + "&");
         }
         signText.deleteCharAt(signText.length() - 1);
-        params.put("sign", SignUtil2.sign(signText.toString(), cpInfo.getAppKey()));
+        params.put("sign", SignUtil.sign(signText.toString(), cpInfo.getAppKey()));
         params.put("ucid", userInfo.getUcid());
         client.request(this,
                 url,
@@ -771,7 +771,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             signText.append(key + "=" + sortedParams.get(key) + "&");
         }
         signText.deleteCharAt(signText.length() - 1);
-        map.put("sign", SignUtil2.sign(signText.toString(), cpInfo.getAppKey()));
+        map.put("sign", SignUtil.sign(signText.toString(), cpInfo.getAppKey()));
         map.put("ucid", userInfo.getUcid());
         ZenvoNoPaySDK.pendingOrders.add(map);
 
@@ -821,7 +821,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             signText.append(key + "=" + sortedParams.get(key) + "&");
         }
         signText.deleteCharAt(signText.length() - 1);
-        params.put("sign", SignUtil2.sign(signText.toString(), cpInfo.getAppKey()));
+        params.put("sign", SignUtil.sign(signText.toString(), cpInfo.getAppKey()));
         DecimalFormat df = new DecimalFormat("0.00");
         params.put("usef", df.format(usedAmount));
         params.put("ucid", userInfo.getUcid());
@@ -895,7 +895,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             signText.append(key + "=" + sortedParams.get(key) + "&");
         }
         signText.deleteCharAt(signText.length() - 1);
-        params.put("sign", SignUtil2.sign(signText.toString(), cpInfo.getAppKey()));
+        params.put("sign", SignUtil.sign(signText.toString(), cpInfo.getAppKey()));
         DecimalFormat df = new DecimalFormat("0.00");
         params.put("usef", df.format(usedAmount));
         params.put("ucid", userInfo.getUcid());
@@ -954,7 +954,7 @@ public class AFPayType extends BaseActivity implements AdapterView.OnItemClickLi
             signText.append(key + "=" + sortedParams.get(key) + "&");
         }
         signText.deleteCharAt(signText.length() - 1);
-        params.put("sign", SignUtil2.sign(signText.toString(), cpInfo.getAppKey()));
+        params.put("sign", SignUtil.sign(signText.toString(), cpInfo.getAppKey()));
         params.put("ucid", userInfo.getUcid());
         HttpClient client = new HttpClient();
         String url = UrlBuilder.build("mo9/sign");

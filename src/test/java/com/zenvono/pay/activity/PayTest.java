@@ -17,7 +17,7 @@ import com.ipaynow.plugin.api.IpaynowPlugin;
 import com.unionpay.UPPayAssistEx;
 import com.zenvono.pay.SdkTestCase;
 import com.zenvono.pay.ZenvoNoPaySDK;
-import com.zenvono.pay.crypto.SignUtil2;
+import com.zenvono.pay.crypto.SignUtil;
 import com.zenvono.pay.entity.OrderInfo;
 import com.zenvono.pay.entity.UserInfo;
 import com.zenvono.pay.util.ResUtil;
@@ -91,7 +91,7 @@ public class PayTest extends SdkTestCase {
 		}
 		assertEquals("body=100 gems&fee=12.00&notify_url=http://game.example/notify&subject=Gem pack&uid=player01&vid=7&vorderid=vo-1",
 				text.toString());
-		assertEquals(SignUtil2.sign(text.toString(), "appkey-7"), sign);
+		assertEquals(SignUtil.sign(text.toString(), "appkey-7"), sign);
 		assertEquals(View.VISIBLE, view(pay, "gv_pay_type").getVisibility());
 
 		click(pay, "cb_amount");
